@@ -1,18 +1,18 @@
 /**
  * A call frame over the runner's shared slot table; every slot index given here is relative to
- * base.
+ * offset.
  */
 public final class Cursor
 {
 
     public Runner runner;
     public Function source;
-    public int pc;
-    public int base;
-    int mark;
+    public int skipCount;
+    public int offset;
+    int start;
     public int argCount;
-    boolean active;
-    boolean returned;
+    boolean pending;
+    boolean flag;
 
     public Cursor(Runner runner)
     {
@@ -21,16 +21,16 @@ public final class Cursor
 
     public final void moveSlots(int i, int j, int k)
     {
-        runner.moveSlots(base + i, base + j, k);
+        runner.writeStack(offset + i, offset + j, k);
     }
 
     public final void clearSlots(int i, int j)
     {
         // Both ends are inclusive.
-        for(int k = base + i; k <= base + j; k++)
+        for(int k = offset + i; k <= offset + j; k++)
         {
-            runner.slots.setSlot(k, 0, 0);
-            runner.slots.objects[k] = null;
+            runner.stack.setSlot(k, 0, 0);
+            runner.stack.objects[k] = null;
         }
 
     }
@@ -49,17 +49,17 @@ public final class Cursor
 
     private int size()
     {
-        return runner.top - base;
+        return runner.top - offset;
     }
 
     public final void setSize(int i)
     {
-        runner.top = base + i;
+        runner.top = offset + i;
     }
 
     public final void closeSlots(int i)
     {
-        runner.closeSlots(base + i);
+        runner.closeUpvalues(offset + i);
     }
 
     /**
@@ -68,12 +68,12 @@ public final class Cursor
      */
     public final Slot getSlot(int i)
     {
-        int j = base + i;
-        int k = runner.openSlots.size();
+        int j = offset + i;
+        int k = runner.openUpvalues.size();
         while(--k >= 0)
         {
             Slot slot;
-            if((slot = (Slot)runner.openSlots.elementAt(k)).index == j)
+            if((slot = (Slot)runner.openUpvalues.elementAt(k)).index == j)
             {
                 return slot;
             }
@@ -86,7 +86,7 @@ public final class Cursor
         Slot slot1;
         (slot1 = new Slot()).host = runner;
         slot1.index = j;
-        runner.openSlots.insertElementAt(slot1, k + 1);
+        runner.openUpvalues.insertElementAt(slot1, k + 1);
         return slot1;
     }
 
@@ -94,20 +94,20 @@ public final class Cursor
     {
         if(source != null)
         {
-            pc = 0;
+            skipCount = 0;
 
-            // For a vararg function, base moves past the arguments and the fixed parameters are
-            // copied up to the new base. The extra arguments stay below it, where setupArgs reads
+            // For a vararg function, offset moves past the arguments and the fixed parameters are
+            // copied up to the new offset. The extra arguments stay below it, where setupArgs reads
             // them.
             if (source.definition.isVararg)
             {
-                base += argCount;
-                setSize(source.definition.maxStack);
+                offset += argCount;
+                setSize(source.definition.frameSize);
                 int i = Math.min(argCount, source.definition.paramCount);
                 moveSlots(-argCount, 0, i);
             } else
             {
-                setSize(source.definition.maxStack);
+                setSize(source.definition.frameSize);
             }
         }
     }
@@ -116,7 +116,7 @@ public final class Cursor
     {
         if(source != null)
         {
-            setSize(source.definition.maxStack);
+            setSize(source.definition.frameSize);
         }
         return;
     }

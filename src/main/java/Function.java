@@ -10,7 +10,7 @@ public final class Function
         definition = decoder;
         scope = context;
         // One Slot entry per local declared by the definition; the entries start out null.
-        locals = new Slot[decoder.localCount];
+        locals = new Slot[decoder.upvalueCount];
     }
 
     public final String toString()

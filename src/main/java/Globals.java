@@ -14,7 +14,7 @@ public final class Globals
     static 
     {
         nullScope = new Context(1, 1, 0, 0);
-        new Context();
+        globalScope = new Context();
         // Keys 201 to 224 in stringScope all map to that same shared Ref.
         stringScope = new Context(2, 24, 201, 0);
         nullScope.put(0, new Context());

@@ -387,7 +387,7 @@ public final class MainCanvas extends GameCanvas
                             Bitmap gfx = currentScene;
                             if(TileMap2.resetFlag && Sprite.backdrop != null)
                             {
-                                Loader.setProgress(100, 0);
+                                Loader.setTint(100, 0);
                                 if((progressPercent = 0 + 0 * TileMap2.mapLayerCount / 100) == 0)
                                 {
                                     progressPercent = 0;
@@ -489,7 +489,7 @@ public final class MainCanvas extends GameCanvas
             keyCodeMap[8] = -10;
             keyCodeMap[9] = 0;
             
-            FrameRate.setRate(60);
+            FrameRate.setLimit(60);
             loadKeyMap(0);
             TileMap2.tilesPerRowCount = getWidth();
             TileMap2.layerMax = getHeight();

@@ -53,7 +53,7 @@ public final class Runner {
         Cursor f = this.currentFrame();
         f.offset = frameStart;
         f.start = stackBase;
-        f.stepSize = argCount;
+        f.argCount = argCount;
         f.pending = swap;
         f.source = closure;
         return f;
@@ -162,9 +162,9 @@ public final class Runner {
         }
         Cursor frame = this.pushFrame(closure, 1, 0, argCount, false);
         if (argCount >= 1) {
-            frame.stepSize = argCount;
+            frame.argCount = argCount;
         }
-        frame.advanceScroll();
+        frame.enter();
     }
 
     public final boolean resume() {
@@ -185,7 +185,7 @@ public final class Runner {
     private int runNested(int builtinCode, int frameStart, int stackBase, int argCount) {
         Cursor f = this.pushFrame(null, frameStart, stackBase, argCount, false);
         int returnCount = this.callBuiltin(builtinCode, f, 0);
-        f.writeCells(this.top - f.offset - returnCount, -1, returnCount);
+        f.moveSlots(this.top - f.offset - returnCount, -1, returnCount);
         this.top = f.offset + returnCount - 1;
         this.popFrame();
         return returnCount;
@@ -206,7 +206,7 @@ public final class Runner {
             throw new RuntimeException("tried to call a non-function");
         }
 		Cursor f = this.pushFrame((Function)callee, frameBase + 1, frameBase, 2, false);
-        f.advanceScroll();
+        f.enter();
         // This nested execute ends at the callee's RETURN, because the frame was pushed with
         // pending false.
         this.execute();
@@ -290,7 +290,7 @@ public final class Runner {
                         // pending true makes the callee's RETURN come back into this loop rather
                         // than leaving execute.
                         Cursor nf = this.pushFrame(callee, funcSlot + 1, funcSlot, B, true);
-                        nf.advanceScroll();
+                        nf.enter();
 
                         // Restore registers from new frame
                         frame       = nf;
@@ -439,7 +439,7 @@ public final class Runner {
                 // ----------------------------------------------------------
                 case 9: {
                     short B = argsB[frame.skipCount++];
-                    frame.clearRange(A, (int) B);
+                    frame.clearSlots(A, (int) B);
                     break;
                 }
 
@@ -584,7 +584,7 @@ public final class Runner {
                                 StringBuffer s1 = new StringBuffer();
                                 int k1 = (cSlot - nullCount) + 1;
                                 for (/* k1 already set */; k1 <= cSlot; k1++) {
-                                    String seg = constantToString(curLi, (String) this.stack.getObject(frameBase + k1));
+                                    String seg = constantToString(curLi, this.stack.getObject(frameBase + k1));
                                     s1.append(seg);
                                 }
                                 s1.append(str1);
@@ -755,9 +755,9 @@ public final class Runner {
                         // The callee's parameters start one slot above the moved callee, matching
                         // the layout CALL builds.
                         frame.offset   = newBase;
-                        frame.stepSize = argCount;
+                        frame.argCount = argCount;
                         frame.source   = calleeClosure;
-                        frame.advanceScroll();
+                        frame.enter();
                     } else {
                         if (!(callee2 instanceof Ref)) {
                             Globals.fail("Tried to call a non-function: " + callee2);
@@ -783,7 +783,7 @@ public final class Runner {
                             if (!lastF.pending) return;
                             frame = this.currentFrame();
                             if (frame.flag) {
-                                frame.setCapacity(frame.source.definition.frameSize);
+                                frame.setSize(frame.source.definition.frameSize);
                             }
                         }
                     }
@@ -869,7 +869,7 @@ public final class Runner {
                         frame.skipCount += jump - 131071;
                         this.stack.setSlot(frameBase + A + 3, 2, next);
                     } else {
-                        frame.reserve(A);
+                        frame.resetFrom(A);
                     }
                     break;
                 }
@@ -897,8 +897,8 @@ public final class Runner {
                     // Copy func, state, control to temp positions
                     this.stack.copySlots(frameBase + A, frameBase + A + 3, 3);
                     this.callTop(2);
-                    frame.reserve(A + 3 + (int) C);
-                    frame.syncScroll();
+                    frame.resetFrom(A + 3 + (int) C);
+                    frame.resetSize();
                     Object first = this.stack.getObject(frameBase + A + 3);
                     // A nil first result skips the following back jump and ends the loop.
                     // Otherwise it becomes the new control value at A+2.
@@ -944,7 +944,7 @@ public final class Runner {
                 // OP 33: CLOSE
                 // ----------------------------------------------------------
                 case 33: {
-                    frame.seek(A);
+                    frame.closeSlots(A);
                     frame.skipCount++;
                     break;
                 }
@@ -969,7 +969,7 @@ public final class Runner {
                         switch (pseudoOp) {
                             // Opcode 6 captures a local of the current frame through its cell.
                             case 6: // POINTER: local variable capture
-                                newClo.locals[uv] = frame.cellAt(uvB);
+                                newClo.locals[uv] = frame.getSlot(uvB);
                                 break;
                             // Opcode 35 shares the enclosing closure's Slot, so both closures see
                             // the same value.
@@ -988,7 +988,7 @@ public final class Runner {
                 case 35: {
                     short B  = argsB[frame.skipCount++];
                     Slot uv = closure.locals[(int) B];
-                    this.stack.setObject(frameBase + A, uv.getValue());
+                    this.stack.setObject(frameBase + A, uv.get());
                     break;
                 }
 
@@ -998,7 +998,7 @@ public final class Runner {
                 case 36: {
                     short B  = argsB[frame.skipCount++];
                     Slot uv = closure.locals[(int) B];
-                    uv.setValue(this.stack.getObject(frameBase + A));
+                    uv.set(this.stack.getObject(frameBase + A));
                     break;
                 }
 
@@ -1019,7 +1019,7 @@ public final class Runner {
                 // ----------------------------------------------------------
                 case 38: {
                     short B = argsB[frame.skipCount++];
-                    frame.moveRange(A, (int) B - 1);
+                    frame.setupArgs(A, (int) B - 1);
                     break;
                 }
 
@@ -1052,7 +1052,7 @@ public final class Runner {
             }
 
             case 103: { // yield
-                frame.owner.status = 1; // yield
+                frame.runner.status = 1; // yield
                 return 0;
             }
 
@@ -1127,10 +1127,10 @@ public final class Runner {
                             Sprite.bitmapName = (String) this.stack.getObject(frame.offset + argStart);
                             // "*" turns the filter off and clears its name without setting dirty.
                             if (Sprite.bitmapName.equals("*")) {
-                                Sprite.filterEnabled = false;
-                                Sprite.filterName = null;
+                                Sprite.colorTableEnabled = false;
+                                Sprite.bitmapName = null;
                             } else {
-                                Sprite.filterEnabled = true;
+                                Sprite.colorTableEnabled = true;
                                 Sprite.dirty = true;
                             }
                             break;
@@ -1159,17 +1159,17 @@ public final class Runner {
             }
 
             case 0x1F8: { // read bits, then end the script
-                Sprite.readBits((this.stack.getExtra(frame.offset + argStart)) >> 12);
-                frame.owner.status = 2;
+                Sprite.loadLevel((this.stack.getExtra(frame.offset + argStart)) >> 12);
+                frame.runner.status = 2;
                 return 0;
             }
 
             case 0x259: { // set position
                 if (this.top - frame.offset - argStart == 0) {
                     // With no arguments the sprite's current position is used.
-                    Sprite.setPosition(s.posX, s.posY);
+                    Sprite.setScrollTarget(s.posX, s.posY);
                 } else {
-                    Sprite.setPosition(
+                    Sprite.setScrollTarget(
                         fixedMulShort(this.stack.getExtra(frame.offset + argStart), TileMap2.tileWidth),
                         fixedMulShort(this.stack.getExtra(frame.offset + argStart + 1), TileMap2.tileHeight)
                     );
@@ -1184,7 +1184,7 @@ public final class Runner {
             }
 
             case 0x26e: { // backdrop mode
-                Sprite.backdropMode = (this.stack.getExtra(frame.offset + argStart)) >> 12;
+                Sprite.viewMode = (this.stack.getExtra(frame.offset + argStart)) >> 12;
                 return 0;
             }
 
@@ -1337,7 +1337,7 @@ public final class Runner {
                     int fontFlags = (this.stack.getExtra(frame.offset + argStart + 1)) >> 12;
                     if (fontIdx >= 0 && fontIdx < TileMap2.fonts.length
                             && TileMap2.fonts[fontIdx] != null) {
-                        TileMap2.fonts[fontIdx].setStyle(fontFlags);
+                        TileMap2.fonts[fontIdx].setBaseline(fontFlags);
                         TileMap2.clearStringCache();
                     }
                 }
@@ -1505,7 +1505,7 @@ public final class Runner {
             case 0x4B1: { // end-game
                 CGame.running = false;
                 // Yielding makes the CALL path leave execute right after the game is stopped.
-                frame.owner.status = 1; // yield
+                frame.runner.status = 1; // yield
                 return 0;
             }
 

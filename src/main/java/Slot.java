@@ -16,7 +16,7 @@ public final class Slot
             return localValue;
         } else
         {
-            return host.slots.getObject(index);
+            return host.stack.getObject(index);
         }
     }
 
@@ -27,7 +27,7 @@ public final class Slot
             localValue = obj;
         } else
         {
-            host.slots.setObject(index, obj);
+            host.stack.setObject(index, obj);
         }
     }
 

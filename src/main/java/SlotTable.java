@@ -36,8 +36,8 @@ public final class SlotTable
             if (types[i] == 0)
                 return objects[i];
             Ref h1;
-            (h1 = Globals.undefinedValue).type = types[i];
-            h1.extra = extras[i];
+            (h1 = Globals.undefinedValue).offsetX = types[i];
+            h1.offsetY = extras[i];
             return h1;
         } catch (Exception exception)
         {
@@ -65,8 +65,8 @@ public final class SlotTable
     {
         if (obj instanceof Ref)
         {
-            types[i] = ((Ref)obj).type;
-            extras[i] = ((Ref)obj).extra;
+            types[i] = ((Ref)obj).offsetX;
+            extras[i] = ((Ref)obj).offsetY;
             return;
         } else
         {

@@ -72,7 +72,7 @@ final class Sprite extends TileMap2 {
         for (int i1 = 0; i1 < 10; i1++) {
             state[i1] = -1;
         }
-        TileMap2.initBitStream();
+        TileMap2.initCommandBuffer();
         slotB = 1;
         slotA = 0;
         slotC = 2;
@@ -118,12 +118,12 @@ final class Sprite extends TileMap2 {
             // If the global scope already holds at least count slots, its capacity is only lowered
             // to count. Otherwise its slot table is created or grown, so it ends up able to hold
             // count entries.
-            if (context.capacity >= size)
-                target.capacity = size;
-            else if (target.slotTable == null)
-                target.slotTable = new SlotTable(size);
+            if (context.rangeSize >= size)
+                target.rangeSize = size;
+            else if (target.rangeValues == null)
+                target.rangeValues = new SlotTable(size);
             else
-                target.slotTable.ensureCapacity(size);
+                target.rangeValues.ensureCapacity(size);
             stream.close();
             System.gc();
         } catch (IOException e1) {
@@ -142,25 +142,25 @@ final class Sprite extends TileMap2 {
         spriteCount = 1;
         (sprites = new Sprite[scrollSpeed])[0] = new Sprite((short) 0);
         Runner runner;
-        (runner = new Runner(null, Globals.globalScope)).prepare(Globals.globalFunction, null);
+        (runner = new Runner(null, Globals.globalScope)).startCall(Globals.globalFunction, null);
         Globals.nullScope = null;
-        runner.state = 0;
-        runner.step();
+        runner.status = 0;
+        runner.resume();
         if (Globals.nullScope != null) {
             Context source = Globals.nullScope;
             Object unused = null;
             int zero = 0;
             Context base = source;
             Context call;
-            (call = new Context(3, 0, 0, 0)).parent = base;
+            (call = new Context(3, 0, 0, 0)).overflow = base;
             Context scope = Globals.globalScope;
             // Slot 301 of the script object must hold a Function. That function runs in a fresh
             // call context whose parent is the script object.
-            Function fn = (Function) base.getSlot(301);
+            Function fn = (Function) base.get(301);
             Runner callRunner = new Runner(null, scope);
             SlotTable slots;
             (slots = new SlotTable(1)).setObject(0, call);
-            callRunner.prepare(fn, slots);
+            callRunner.startCall(fn, slots);
             Sprite first = sprites[0];
             int sortValue = 0;
             Sprite cur = first;
@@ -209,8 +209,8 @@ final class Sprite extends TileMap2 {
                 slot = cur.slot;
             }
             short newSlot = slot;
-            Globals.undefinedValue.assign(1, newSlot, null);
-            call.setSlot(308, Globals.undefinedValue);
+            Globals.undefinedValue.set(1, newSlot, null);
+            call.put(308, Globals.undefinedValue);
             sprites[newSlot].script = call;
             sprites[newSlot].scriptRunner = callRunner;
             sprites[newSlot].scripted = true;
@@ -225,7 +225,7 @@ final class Sprite extends TileMap2 {
         if (!resetFlag && !loadingFlag)
             return;
         Sprite.mapLayerCount = step;
-        CGame.instance.refreshScreen();
+        CGame.instance.repaintScreen();
     }
 
     public static void ensureBackdrop() {
@@ -235,12 +235,13 @@ final class Sprite extends TileMap2 {
             int zero = 0;
             Bitmap alias = canvas;
             canvas.color = 0;
-            Loader.configure(100, 0);
+            Loader.setTint(100, 0);
             MainCanvas.currentScene.fillRect(0, 0, TileMap2.viewWidth, TileMap2.viewHeight);
         }
     }
 
     public static void loadLevel(int index) {
+        loadingFlag = true;
         reportProgress(0);
         tileBlockCount = 0;
         fixedCamera = false;
@@ -338,14 +339,14 @@ final class Sprite extends TileMap2 {
                 primarySprites = Loader.load(new StringBuffer().append("/")
                         .append(imageName).append(".bmp").toString());
                 if (clipEnabled && fallbackSprites != null)
-                    primarySprites.setLayer(0, fallbackSprites);
-                fontOffset = primarySprites.getFrameCount();
+                    primarySprites.copyPalette(0, fallbackSprites);
+                fontOffset = primarySprites.tileCount();
             }
         } else
             fontOffset = 0;
         state[1] = nameHash;
         // An empty fallback bitmap is dropped so that later null checks treat it as absent.
-        if (fallbackSprites != null && fallbackSprites.getFrameCount() == 0)
+        if (fallbackSprites != null && fallbackSprites.tileCount() == 0)
             fallbackSprites = null;
         reportProgress(95);
         if (!fixedCamera)
@@ -476,17 +477,17 @@ final class Sprite extends TileMap2 {
                                 result = 1;
                             else {
                                 Runner runner = sprite.scriptRunner;
-                                runner.owner = sprite;
-                                runner.step();
+                                runner.state = sprite;
+                                runner.resume();
                                 // Result 0 means the runner finished or reached state 2. Result 1
                                 // means it has no call frame but still has waits pending. Every
                                 // other case gives -1.
-                                result = runner.callFrame == null
-                                             && runner.waitCount == 0
-                                             || runner.state == 2
+                                result = runner.caller == null
+                                             && runner.frameDepth == 0
+                                             || runner.status == 2
                                              ? 0
-                                             : (runner.callFrame == null
-                                                && runner.waitCount != 0 ? 1
+                                             : (runner.caller == null
+                                                && runner.frameDepth != 0 ? 1
                                                    : -1);
                                 switch (result) {
                                 case 1:

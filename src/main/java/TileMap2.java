@@ -16,6 +16,14 @@ public abstract class TileMap2 {
     public static boolean initialized = false;
     public static int mapLayerCount;
     public static boolean loadingFlag = false;
+    /**
+     * Set once a frame's update has begun; paint renders and sprites draw only while it is set.
+     */
+    public static boolean viewDirty = false;
+    /**
+     * Inset in pixels of the loading bar's inner bar.
+     */
+    public static int lineSpacing = 1;
     public static boolean resetFlag = false;
     public static boolean repaintFlag;
     public static String currentTextTable = "";
@@ -413,6 +421,7 @@ public abstract class TileMap2 {
      */
     protected static void updateScroll()
     {
+        viewDirty = true;
         if(redrawFlag)
         {
             if(viewMode == 0 || viewMode == 4)
@@ -964,7 +973,7 @@ public abstract class TileMap2 {
         {
             initialized = true;
             vFirstLoad = true;
-            Sprite.measureStringLength(0);
+            Sprite.reportProgress(0);
         }
 
         String vName = null;
@@ -1020,7 +1029,7 @@ public abstract class TileMap2 {
                         vProgress = i * 50 / vReadCount;
                     else
                         vProgress = 40 + i * 20 / vReadCount;
-                    Sprite.measureStringLength(vProgress);
+                    Sprite.reportProgress(vProgress);
                 }
             }
 
@@ -1040,7 +1049,7 @@ public abstract class TileMap2 {
                     vProgress = 50 + i * 50 / TileMap2.stringCount;
                 else
                     vProgress = 60 + i * 20 / TileMap2.stringCount;
-                Sprite.measureStringLength(vProgress);
+                Sprite.reportProgress(vProgress);
             }
         }
 
@@ -1744,7 +1753,7 @@ public abstract class TileMap2 {
      */
     public static void runCommands(Bitmap aSurface, TileMap aLayerMap)
     {
-        Loader.delay(100, 0);
+        Loader.setTint(100, 0);
         int vCmd = 0;
 
         while((vCmd = readBits(5)) != 0)
@@ -1989,17 +1998,17 @@ public abstract class TileMap2 {
                             case 13:
                                 if(vW != 0 && vH != 0)
                                 {
-                                    Sprite.clipLeft = vPosX;
-                                    Sprite.clipRight = vPosX + vW;
-                                    Sprite.clipTop = vPosY;
-                                    Sprite.clipBottom = vPosY + vH;
+                                    Sprite.stateA = vPosX;
+                                    Sprite.stateC = vPosX + vW;
+                                    Sprite.stateB = vPosY;
+                                    Sprite.stateD = vPosY + vH;
                                     continue;
                                 }
 
-                                Sprite.clipBottom = 0;
-                                Sprite.clipTop = 0;
-                                Sprite.clipRight = 0;
-                                Sprite.clipLeft = 0;
+                                Sprite.stateD = 0;
+                                Sprite.stateB = 0;
+                                Sprite.stateC = 0;
+                                Sprite.stateA = 0;
                                 continue;
 
                             default:
@@ -2048,14 +2057,14 @@ public abstract class TileMap2 {
                     switch(vCmd)
                     {
                         case 18:
-                            Loader.setPosition((short)vPosX, (short)vPosY);
+                            Loader.setTint((short)vPosX, (short)vPosY);
                             break;
 
                         case 19:
                             int vIndex = readBits(16);
                             vIndex <<= 16;
                             vIndex >>= 16;
-                            Loader.setPoint(vIndex, (short)vPosX, (short)vPosY);
+                            Loader.setChannelTint(vIndex, (short)vPosX, (short)vPosY);
                             break;
                     }
                     break;
