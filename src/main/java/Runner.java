@@ -111,8 +111,8 @@ public final class Runner {
             Slot uv;
             if ((uv = (Slot)this.openUpvalues.elementAt(i)).index < fromSlot)
                 return;
-			uv.localValue = this.stack.getObject(uv.index);
             uv.host = null;
+            uv.set(this.stack.getObject(uv.index));
             this.openUpvalues.removeElementAt(i);
         }
     }
@@ -843,9 +843,11 @@ public final class Runner {
                             this.setTop(frame.offset + line.frameSize);
                         break;
                     } else {
-                        // Outermost return: status 2 makes later resume() calls return false.
+                        // Outermost return: status 2 makes later resume() calls return false. A
+                        // callTop frame (a generic for's iterator) returns into its caller instead.
                         this.popFrame();
-                        this.status = 2; // return status
+                        if (this.frameDepth == 0)
+                            this.status = 2; // return status
                         return;
                     }
                 }

@@ -24,6 +24,13 @@ public final class Slot
     {
         if (host == null)
         {
+            // A Ref from SlotTable.getObject is the shared one, so a closed slot keeps a copy.
+            if (obj instanceof Ref)
+            {
+                Ref ref = new Ref();
+                ref.set(((Ref)obj).offsetX, ((Ref)obj).offsetY, null);
+                obj = ref;
+            }
             localValue = obj;
         } else
         {
