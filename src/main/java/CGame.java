@@ -14,6 +14,10 @@ public final class CGame extends MIDlet {
     public static MainCanvas instance;
     public static MainCanvas canvas;
     public static PlayerListener playerListener;
+    /**
+     * The sound table, with one realized player per sound in /s.map, kept for the MIDlet's life.
+     */
+    public static FrameRate sounds;
     private static CGame midlet;
 
     protected final void startApp() {
@@ -25,7 +29,7 @@ public final class CGame extends MIDlet {
         canvas = instance = new MainCanvas();
         playerListener = canvas;
         Display.getDisplay(this).setCurrent(canvas);
-        new FrameRate();
+        sounds = new FrameRate();
         canvas.startGame();
     }
 

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -25,6 +26,7 @@ public class StartTest {
             assertNotNull(MainCanvas.currentScene);
             assertEquals(MainCanvas.currentScene.width, CGame.canvas.getWidth());
             assertTrue(CGame.canvas.isShown());
+            assertNull("no /s.map, no sounds", SaveAndSoundTest.players());
 
             CGame.quit();
             assertFalse(CGame.running);
