@@ -17,7 +17,8 @@ public abstract class TileMap2 {
     public static int mapLayerCount;
     public static boolean loadingFlag = false;
     /**
-     * Set once a frame's update has begun; paint renders and sprites draw only while it is set.
+     * Set once a frame's update has begun and cleared by render; paint renders and sprites draw
+     * only while it is set.
      */
     public static boolean viewDirty = false;
     /**
@@ -647,6 +648,8 @@ public abstract class TileMap2 {
 
         if(overlayEnabled)
             Sprite.switchBuffers(aSurface, false);
+        // One render a frame: a repaint the host asks for before the next update only shows it.
+        viewDirty = false;
     }
 
     /**
