@@ -268,6 +268,24 @@ public class VmTest extends ScriptWriter {
     }
 
     @Test
+    public void drawOrderSortsByKey() throws Exception {
+        java.lang.reflect.Field order = Sprite.class.getDeclaredField("order");
+        java.lang.reflect.Field keys = Sprite.class.getDeclaredField("sortKeys");
+        Method sort = Sprite.class.getDeclaredMethod("quickSort", int.class, int.class);
+        order.setAccessible(true);
+        keys.setAccessible(true);
+        sort.setAccessible(true);
+        order.set(null, new short[] {0, 1, 2, 3, 4});
+        keys.set(null, new int[] {30, Integer.MAX_VALUE, 20, -5, 20});
+        sort.invoke(null, 0, 4);
+        assertEquals("[-5, 20, 20, 30, 2147483647]", java.util.Arrays.toString((int[]) keys.get(null)));
+        short[] sorted = (short[]) order.get(null);
+        assertEquals(3, sorted[0]);
+        assertEquals(0, sorted[3]);
+        assertEquals(1, sorted[4]);
+    }
+
+    @Test
     public void anUnknownBuiltinFails() throws Exception {
         ScriptWriter m = new ScriptWriter(0, false);
         m.builtin(0, 9999, 0).op(RETURN, 0, 1, 0);
