@@ -18,7 +18,7 @@ public class EndGameTest extends ScriptWriter {
         main.builtin(0, 101, 0).wide(CLOSURE, 1, main.prototype(step, 0));
         main.op(SETTABLE, 0, rk(main.integer(301)), 1).op(RETURN, 0, 1, 0);
 
-        GameHost.writeResource("scripts0.dat", main.file());
+        java.io.File boot = GameHost.writeResource("scripts0.dat", main.file());
         try {
             org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "CGame"});
             long deadline = System.currentTimeMillis() + 10000;
@@ -26,7 +26,7 @@ public class EndGameTest extends ScriptWriter {
                 Thread.sleep(10);
             }
         } finally {
-            GameHost.writeResource("scripts0.dat", new byte[0]).delete();
+            boot.delete();
         }
         assertFalse(CGame.running);
         assertFalse("the MIDlet quit", MIDletBridge.getCurrentMIDlet() instanceof CGame);
