@@ -13,9 +13,9 @@ final class Font {
         lastLine = Integer.MAX_VALUE;
         for (int ch = 1; ch < 224; ch++) {
             int base;
-            // Precedence makes this (ch + flags) << 2 and not ch + (flags << 2). The second layer
-            // sits 896 entries further on, which is 224 cells times 4.
-            int baseBottom = (base = ch + flags << 2) + 896;
+            // Precedence makes this (ch + lineHeight) << 2 and not ch + (lineHeight << 2). The
+            // second layer sits 896 entries further on, which is 224 cells times 4.
+            int baseBottom = (base = ch + lineHeight << 2) + 896;
             int first = tileMap.getOffsetX(base);
             int second = tileMap.getOffsetX(baseBottom);
             int firstEnd = first + tileMap.getCellFrame(base);

@@ -20,11 +20,11 @@ public final class Loader {
      * Tint factors are fixed point with 128 meaning 100 percent. The source factor scales the
      * drawn color and the target factor scales the pixel already in the target.
      */
-    private static int redSource = 100;
+    private static int redSource = 128;
     private static int redTarget = 0;
-    private static int greenSource = 100;
+    private static int greenSource = 128;
     private static int greenTarget = 0;
-    private static int blueSource = 100;
+    private static int blueSource = 128;
     private static int blueTarget = 0;
     public static boolean tinted = false;
 

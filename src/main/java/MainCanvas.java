@@ -100,7 +100,10 @@ public final class MainCanvas extends GameCanvas
             while (k != kvm) 
             {
                 if ((k = inputstream.read()) == -1)
+                {
+                    inputstream.close();
                     return false;
+                }
                 if (kvm != k)
                     inputstream.skip(81L);
             }
@@ -466,7 +469,6 @@ public final class MainCanvas extends GameCanvas
         catch(Exception exception1)
         {
         }
-        painting = false;
     }
 
 

@@ -577,7 +577,7 @@ public final class Runner {
                             int nullCount = 0;
                             for (int k1 = cSlot; bSlot <= k1; --k1) {
                                 Object o = this.stack.getObject(frameBase + k1);
-                                if ((Ref) o == null) break;
+                                if (o == null) break;
                                 nullCount++;
                             }
                             if (nullCount > 0) {
@@ -926,8 +926,9 @@ public final class Runner {
                         count2 = this.top - frame.offset - A - 1;
                     }
                     if (block == 0) {
-                        // Block index packed from the instruction fields; skip the extra word
-                        block = ((int) B << 23) | (((int) C << 14) | (A << 6)) | rawOp;
+                        // The block index is the next word, packed again from its fields; skip it
+                        block = ((int) argsB[frame.skipCount] << 23) | (((int) argsC[frame.skipCount] << 14)
+                                | (argsA[frame.skipCount] << 6)) | opcodes[frame.skipCount];
                         frame.skipCount++;
                     }
 
@@ -1089,6 +1090,8 @@ public final class Runner {
                     if (this.stack.getType(frame.offset + argStart) == 0) {
                         Context tbl = (Context) this.stack.getObject(frame.offset + argStart);
                         s = Sprite.sprites[((Ref) tbl.get(308)).offsetY];
+                        oldX = s.posX;
+                        oldY = s.posY;
                         s.scrollX += this.stack.getExtra(frame.offset + argStart + 1);
                         s.scrollY += this.stack.getExtra(frame.offset + argStart + 2);
                     } else {
@@ -1523,8 +1526,10 @@ public final class Runner {
     // =========================================================================
 
     private static String constantToString(Decoder li, Object pts) {
-        // Linear search mapping a Ref's offsetY to its name. pts must be a Ref. A miss reports
-        // through Globals.fail and returns null.
+        // A string is returned as it is. Otherwise a linear search maps a Ref's offsetY to its
+        // name. A miss reports through Globals.fail and returns null.
+        if (pts instanceof String)
+            return (String) pts;
         int count = li.constantIds.length;
         int val   = ((Ref) pts).offsetY;
         for (int i = 0; i < count; i++) {

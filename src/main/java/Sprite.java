@@ -515,7 +515,7 @@ final class Sprite extends TileMap2 {
                             if (!CGame.running)
                                 return;
                             if (flag != 0) {
-                                sprites[index] = null;
+                                sprites[sprite.spriteIndex] = null;
                                 // Removing a sprite triggers a re-sort after the pass. Empty or
                                 // removed entries get the key Integer.MAX_VALUE, so they sort to
                                 // the end.
@@ -586,8 +586,8 @@ final class Sprite extends TileMap2 {
             posY -= cellH >> 1;
         else if (anchorY == 2)
             posY -= cellH;
-        left = (short) (posX - (cellW >> 1));
-        top = (short) (posY - (cellH >> 1));
+        left = (short) (posX + offX);
+        top = (short) (posY + offY);
         right = (short) (left
                           + tileset.getCellFrame(frameOffset));
         bottom = (short) (top

@@ -295,8 +295,6 @@ public abstract class TileMap2 {
                     TileMap2.tileBytesA = null;
                     tileDataIsBytes = false;
                 }
-                // This unconditionally marks the A data as shorts, also on the B path.
-                tileDataIsBytes = false;
 
                 short[] vShortData = TileMap2.tileShortsA;
                 if(colorTableMode && aLayer == 1)
@@ -950,7 +948,7 @@ public abstract class TileMap2 {
     /**
      * Loads a string table, by default txt.dat, and does nothing if that name is already loaded.
      * Format: two skipped bytes, a width byte, a 32-bit count, count + 1 offsets, then the text
-     * bytes. A read failure is swallowed and leaves the table partly filled.
+     * bytes. A read failure leaves an empty table and returns false.
      */
     public static boolean loadStringTable(String aDatPath)
     {
@@ -1038,7 +1036,12 @@ public abstract class TileMap2 {
 
             vStream.close();
         }
-        catch(Exception e) { }
+        catch(Exception e)
+        {
+            // A missing or unreadable table leaves no strings and is not recorded as loaded.
+            TileMap2.stringCount = 0;
+            currentTextName = null;
+        }
 
         TileMap2.currentColorCode = 0;
 
@@ -1063,7 +1066,7 @@ public abstract class TileMap2 {
             resetFlag = false;
         }
 
-        return true;
+        return currentTextName != null;
     }
 
     /**
@@ -1559,8 +1562,9 @@ public abstract class TileMap2 {
                 }
 
                 char vChar1;
-                // Skip the space or '|' at the break so the next line does not start with it.
-                if((vChar1 = vText.charAt(vLineEnd)) == ' ' || vChar1 == '|')
+                // Skip the space, '|' or soft hyphen at the break so the next line does not start
+                // with it.
+                if((vChar1 = vText.charAt(vLineEnd)) == ' ' || vChar1 == '|' || vChar1 == '~')
                     ++vLineEnd;
 
                 vLineStart = vLineEnd;

@@ -71,10 +71,18 @@ public class DrawTest extends ScriptWriter {
         call(tint, 0x2BF, 1, 1, 0, 0, 0);
         call(tint, 0xCE, 3, 1, 0);
         call(tint, 0x2C8, 448);
-        for (ScriptWriter f : new ScriptWriter[] {idle, cell, anim, move, shapes, clip, tint}) {
+        ScriptWriter edge = cleared();
+        call(edge, 0xCE, 0.125, 1, 0);
+        call(edge, 0x2C8, 448, 2, 0);
+        ScriptWriter other = cleared();
+        call(other, 0xCE, 2, 3, 0);
+        other.op(NEWTABLE, 11, 0, 0).op(SETTABLE, 11, rk(other.integer(308)), rk(other.integer(0)));
+        other.wide(LOADK, 12, other.number(0)).wide(LOADK, 13, other.number(0)).builtin(10, 0xD2, 3);
+        ScriptWriter[] modes = {idle, cell, anim, move, shapes, clip, tint, edge, other};
+        for (ScriptWriter f : modes) {
             f.op(RETURN, 0, 1, 0);
         }
-        LevelAssets.writeLevelScript(idle, cell, anim, move, shapes, clip, tint);
+        LevelAssets.writeLevelScript(modes);
         LevelAssets.start("ts", "*");
         afterLoad = LevelAssets.scene();
     }
@@ -118,6 +126,14 @@ public class DrawTest extends ScriptWriter {
         int[] scene = LevelAssets.scene();
         assertEquals(BLUE, at(scene, 48, 64));
         assertEquals(0, at(scene, 32, 48));
+
+        LevelAssets.mode(8);
+        scene = LevelAssets.scene();
+        assertEquals("a cell right-aligned across the left edge still shows", RED, at(scene, 1, 18));
+        assertEquals(0, at(scene, 2, 18));
+
+        LevelAssets.mode(9);
+        assertEquals("moving sprite 0 by nothing keeps its edges", 0, Sprite.sprites[0].left);
     }
 
     @Test

@@ -5,7 +5,7 @@ import java.io.ByteArrayOutputStream;
  * it and draw in it.
  * <p>
  * Tileset "ts": fonts 0 and 1 both on cells 0 to 447 (every printable glyph a white 4x8 block,
- * the second glyph layer empty), cell 448 a red 6x5 block, cell 449 a blue one, drawn from the
+ * the second glyph layer empty; font 1 has the edge flag), cell 448 a red 6x5 block, cell 449 a blue one, drawn from the
  * RS layer ts0.dkrls. Level sheet "lvl.bmp": four 8x8 tiles, {@link #TILE_COLORS}.
  */
 final class LevelAssets extends ScriptWriter {
@@ -33,7 +33,7 @@ final class LevelAssets extends ScriptWriter {
         writeShort(out, 0);
         out.write(2);
         writeShort(out, 0);
-        writeShort(out, 0);
+        writeShort(out, 0x8000);
         // rows: frame low, frame high, width, height, layer
         out.write(new byte[] {0, 0, 1, 2, 0, 0, 0, 0, 0, 4, 6, 6, 0, 8, 5, 5, 0, 0, 0, 0});
         byte[] rowOfCell = new byte[columns];

@@ -49,6 +49,7 @@ public class LevelTest extends ScriptWriter {
     public void levelLoadsTilesetFontsStringsSheetAndMap() throws Exception {
         assertNotNull(Sprite.tileset);
         assertEquals(2, TileMap2.fonts.length);
+        assertEquals("the edge flag is no part of a cell number", TileMap2.fonts[0].glyphWidths[33], TileMap2.fonts[1].glyphWidths[33]);
         assertEquals(1, TileMap2.stringWidths.length);
         assertNotNull(TileMap2.fallbackSprites);
         assertEquals(LevelAssets.MAP_W, TileMap2.mapWidthTiles);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,7 +26,8 @@ public class TextTest extends ScriptWriter {
     @BeforeClass
     public static void startGame() throws Exception {
         LevelAssets.writeTileset();
-        LevelAssets.writeStrings("txt.dat", "AB", "A^B", "AAA AAA AAA", "xxxxxxxxxxxxxxxxxxxx", "\u00aa1AA", "CD");
+        LevelAssets.writeStrings("txt.dat", "AB", "A^B", "AAA AAA AAA", "xxxxxxxxxxxxxxxxxxxx", "\u00aa1AA", "CD", "AA~AAAAAAAA",
+            "xxxxxxxxxxxxxxxxxxxx");
         LevelAssets.writeStrings("txt2.dat", "AAAA");
         ScriptWriter idle = new ScriptWriter(0, false);
         ScriptWriter anchors = text();
@@ -52,10 +54,15 @@ public class TextTest extends ScriptWriter {
         ScriptWriter table = text();
         table.wide(LOADK, 11, table.string("txt2")).builtin(10, 0x338, 1);
         DrawTest.call(table, 0x2CF, 2, 0, 0);
-        for (ScriptWriter f : new ScriptWriter[] {idle, anchors, fonts, wrap, edits, table}) {
+        ScriptWriter hyphen = text();
+        DrawTest.call(hyphen, 0x333, 1, 9, 8, 1).put(10, 21);
+        ScriptWriter missing = new ScriptWriter(0, false);
+        missing.wide(LOADK, 11, missing.string("none")).builtin(10, 0x338, 1);
+        ScriptWriter[] modes = {idle, anchors, fonts, wrap, edits, table, hyphen, missing};
+        for (ScriptWriter f : modes) {
             f.op(RETURN, 0, 1, 0);
         }
-        LevelAssets.writeLevelScript(idle, anchors, fonts, wrap, edits, table);
+        LevelAssets.writeLevelScript(modes);
         LevelAssets.start("ts", "*");
     }
 
@@ -100,6 +107,11 @@ public class TextTest extends ScriptWriter {
         assertRow(scene, 31, 38, ".##########.");
         assertRow(scene, 31, 48, ".##########.");
         assertRow(scene, 31, 58, ".##########.");
+
+        LevelAssets.mode(7);
+        assertEquals("a line broken at a soft hyphen goes on after it", 3 << 12, VmTest.number(21));
+        start = TileMap2.stringOffsets[7];
+        assertEquals("AA-|AAAAAA|AA|", new String(TileMap2.stringBytes, start, 14, "ISO-8859-1"));
     }
 
     @Test
@@ -116,5 +128,8 @@ public class TextTest extends ScriptWriter {
         LevelAssets.mode(6);
         int[] scene = LevelAssets.scene();
         assertRow(scene, 31, 40, ".#############.");
+
+        LevelAssets.mode(8);
+        assertNull("a missing table leaves no strings, and the game goes on", TileMap2.stringWidths);
     }
 }

@@ -260,10 +260,12 @@ public class VmTest extends ScriptWriter {
         m.name(1002, "bar");
         m.wide(GETENV, 0, m.integer(13)).wide(GETENV, 1, m.integer(14)).wide(GETENV, 2, m.integer(13));
         m.op(CONCAT, 3, 0, 2).put(3, 0);
+        m.wide(LOADK, 4, m.string("+")).op(CONCAT, 5, 3, 4).put(5, 2);
         m.wide(LOADK, 4, m.number(5)).wide(LOADK, 5, m.number(6)).op(CLEAR, 4, 5, 0).put(5, 1);
         m.op(RETURN, 0, 1, 0);
         run(m);
         assertEquals("foobarfoo", global(0));
+        assertEquals("strings join as they are", "foobarfoo+", global(2));
         assertNull(global(1));
     }
 
