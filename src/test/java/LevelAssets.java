@@ -5,8 +5,8 @@ import java.io.ByteArrayOutputStream;
  * it and draw in it.
  * <p>
  * Tileset "ts": fonts 0 and 1 both on cells 0 to 447 (every printable glyph a white 4x8 block,
- * the second glyph layer empty; font 1 has the edge flag), cell 448 a red 6x5 block, cell 449 a blue one, drawn from the
- * RS layer ts0.dkrls. Level sheet "lvl.bmp": four 8x8 tiles, {@link #TILE_COLORS}.
+ * the second glyph layer empty; font 1 has the edge flag), cell 448 a red 6x5 block, cell 449 a
+ * blue one, drawn from the RS layer ts0.dkrls. Level sheet "lvl.bmp": four 8x8 tiles, {@link #TILE_COLORS}.
  */
 final class LevelAssets extends ScriptWriter {
     static final int[] TILE_COLORS = {0x0000ff, 0x00ff00, 0xffff00, 0x00ffff};
