@@ -129,35 +129,35 @@ public final class Context {
 	 * @param v_value The value.
 	 */
 	public final void put(int v_key, Object v_value) {
-		int v_offsetX = 0;
-		int v_offsetY = 0;
+		int v_type = 0;
+		int v_extra = 0;
 
 		if (v_value instanceof Ref) {
-			v_offsetX = ((Ref)v_value).offsetX;
-			v_offsetY = ((Ref)v_value).offsetY;
+			v_type = ((Ref)v_value).type;
+			v_extra = ((Ref)v_value).extra;
 			v_value = null;
 		}
 
 		switch (mode) {
 			case 1: {
 				// The high 16 bits index the range directly, with no bounds check here.
-				rangeValues.setSlotWithObject(v_key >> 16, v_offsetX, v_offsetY, v_value);
+				rangeValues.setSlotWithObject(v_key >> 16, v_type, v_extra, v_value);
 			} break;
 			
 			case 2: {
-				rangeValues.setSlotWithObject((v_key & 0xFFFF) - rangeStart, v_offsetX, v_offsetY, v_value);
+				rangeValues.setSlotWithObject((v_key & 0xFFFF) - rangeStart, v_type, v_extra, v_value);
 			} break;
 			
 			case 3: {
 				if (findKey(v_key)) {
 					if (matchKind == 0) {
-						rangeValues.setSlotWithObject(matchIndex, v_offsetX, v_offsetY, v_value);
+						rangeValues.setSlotWithObject(matchIndex, v_type, v_extra, v_value);
 					} else {
-						denseValues.setSlotWithObject(matchIndex, v_offsetX, v_offsetY, v_value);
+						denseValues.setSlotWithObject(matchIndex, v_type, v_extra, v_value);
 					}
 				} else {
 					denseKeys[size] = v_key;
-					denseValues.setSlotWithObject(size, v_offsetX, v_offsetY, v_value);
+					denseValues.setSlotWithObject(size, v_type, v_extra, v_value);
 					size += 1;
 					
 					// The list grows as soon as it is full, so the next insert always has a free
@@ -210,12 +210,12 @@ public final class Context {
 	
 	
 	public final void putSparse(int v_key, Object v_value, boolean v_unsorted) {
-		int v_offsetX = 0;
-		int v_offsetY = 0;
+		int v_type = 0;
+		int v_extra = 0;
 
 		if (v_value instanceof Ref) {
-			v_offsetX = ((Ref)v_value).offsetX;
-			v_offsetY = ((Ref)v_value).offsetY;
+			v_type = ((Ref)v_value).type;
+			v_extra = ((Ref)v_value).extra;
 			v_value = null;
 		}
 
@@ -223,14 +223,14 @@ public final class Context {
 		// lookups find the earliest one.
 		if (v_unsorted || !findSparse(v_key)) {
 			sparseKeys[sparseSize] = v_key;
-			sparseValues.setSlotWithObject(sparseSize, v_offsetX, v_offsetY, v_value);
+			sparseValues.setSlotWithObject(sparseSize, v_type, v_extra, v_value);
 			sparseSize += 1;
 			
 			if (sparseSize == sparseKeys.length) {
 				grow(true);
 			}
 		} else {
-			sparseValues.setSlotWithObject(matchIndex, v_offsetX, v_offsetY, v_value);
+			sparseValues.setSlotWithObject(matchIndex, v_type, v_extra, v_value);
 		}
 	}
 	

@@ -1,12 +1,13 @@
 /**
- * Passing a Ref to Context.put or putSparse stores these offsets with a null object.
+ * An inline value: a SlotTable type and its extra. Passing a Ref to Context.put or putSparse
+ * stores these two with a null object.
  */
 public final class Ref {
-    public int offsetX;
-    public int offsetY;
+    public int type;
+    public int extra;
 
-    public final void set(int v_offsetX, int v_offsetY, Object o) {
-    	this.offsetX = v_offsetX;
-    	this.offsetY = v_offsetY;
+    public final void set(int v_type, int v_extra, Object o) {
+    	this.type = v_type;
+    	this.extra = v_extra;
     }
 }

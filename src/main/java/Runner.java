@@ -631,9 +631,9 @@ public final class Runner {
                         Decoder curLi = frame.source.definition;
                         left = curLi.constants.getObject(B - 256);
                     }
-                    // Refs compare by offsetY. Other values give 0 here, but that 0 is only used
+                    // Refs compare by extra. Other values give 0 here, but that 0 is only used
                     // when both sides are Refs.
-                    int leftInt = (left instanceof Ref) ? ((Ref)left).offsetY : 0;
+                    int leftInt = (left instanceof Ref) ? ((Ref)left).extra : 0;
 
                     if (C - 256 < 0) {
                         right = this.stack.getObject(frameBase + C);
@@ -641,7 +641,7 @@ public final class Runner {
                         Decoder curLi = frame.source.definition;
                         right = curLi.constants.getObject(C - 256);
                     }
-                    int rightInt = (right instanceof Ref) ? ((Ref)right).offsetY : 0;
+                    int rightInt = (right instanceof Ref) ? ((Ref)right).extra : 0;
 
                     if (left instanceof Ref && right instanceof Ref) {
                         // EQ on refs compares with a tolerance of 40
@@ -763,9 +763,9 @@ public final class Runner {
                             Globals.fail("Tried to call a non-function: " + callee2);
                         }
                         Runner oldR = this;
-                        // A Ref callee is a builtin whose code is its offsetY. runNested places
+                        // A Ref callee is a builtin whose code is its extra. runNested places
                         // its results starting at arrayBase.
-                        this.runNested(((Ref)callee2).offsetY, newBase, arrayBase, argCount);
+                        this.runNested(((Ref)callee2).extra, newBase, arrayBase, argCount);
                         Cursor lastF = this.currentFrame();
                         oldR.popFrame();
 
@@ -1066,7 +1066,7 @@ public final class Runner {
                 // A type-0 first argument is a table whose key 308 holds a Ref indexing
                 // Sprite.sprites. The remaining arguments then shift by one.
                 if (this.stack.getType(frame.offset + argStart) == 0) {
-                    s = Sprite.sprites[((Ref) ((Context) this.stack.getObject(frame.offset + argStart)).get(308)).offsetY];
+                    s = Sprite.sprites[((Ref) ((Context) this.stack.getObject(frame.offset + argStart)).get(308)).extra];
                     anchorX = fixedMulShort(this.stack.getExtra(frame.offset + argStart + 1), TileMap2.tileWidth);
                     anchorY = fixedMulShort(this.stack.getExtra(frame.offset + argStart + 2), TileMap2.tileHeight);
                     anchor  = this.stack.getExtra(frame.offset + argStart + 3) >> 12;
@@ -1089,7 +1089,7 @@ public final class Runner {
                     short oldY = s.posY;
                     if (this.stack.getType(frame.offset + argStart) == 0) {
                         Context tbl = (Context) this.stack.getObject(frame.offset + argStart);
-                        s = Sprite.sprites[((Ref) tbl.get(308)).offsetY];
+                        s = Sprite.sprites[((Ref) tbl.get(308)).extra];
                         oldX = s.posX;
                         oldY = s.posY;
                         s.scrollX += this.stack.getExtra(frame.offset + argStart + 1);
@@ -1526,12 +1526,12 @@ public final class Runner {
     // =========================================================================
 
     private static String constantToString(Decoder li, Object pts) {
-        // A string is returned as it is. Otherwise a linear search maps a Ref's offsetY to its
+        // A string is returned as it is. Otherwise a linear search maps a Ref's extra to its
         // name. A miss reports through Globals.fail and returns null.
         if (pts instanceof String)
             return (String) pts;
         int count = li.constantIds.length;
-        int val   = ((Ref) pts).offsetY;
+        int val   = ((Ref) pts).extra;
         for (int i = 0; i < count; i++) {
             if (li.constantIds[i] == val) {
                 return li.constantNames[i];

@@ -28,7 +28,7 @@ public final class Slot
             if (obj instanceof Ref)
             {
                 Ref ref = new Ref();
-                ref.set(((Ref)obj).offsetX, ((Ref)obj).offsetY, null);
+                ref.set(((Ref)obj).type, ((Ref)obj).extra, null);
                 obj = ref;
             }
             localValue = obj;

@@ -15,118 +15,110 @@ public final class SlotTable
         ensureCapacity(initialCapacity);
     }
 
-    public final int getType(int i)
+    public final int getType(int index)
     {
-        return types[i];
+        return types[index];
     }
 
-    public final int getExtra(int i)
+    public final int getExtra(int index)
     {
-        return extras[i];
+        return extras[index];
     }
 
     /**
      * A nonzero type means the value is stored inline in type and extra, and is returned through
      * the shared Ref. Any error gives null.
      */
-    public final Object getObject(int i)
+    public final Object getObject(int index)
     {
-         try
+        try
         {
-            if (types[i] == 0)
-                return objects[i];
-            Ref h1;
-            (h1 = Globals.undefinedValue).offsetX = types[i];
-            h1.offsetY = extras[i];
-            return h1;
+            if (types[index] == 0)
+                return objects[index];
+            Ref ref = Globals.undefinedValue;
+            ref.type = types[index];
+            ref.extra = extras[index];
+            return ref;
         } catch (Exception exception)
         {
             return null;
         }
     }
 
-    public final void setSlot(int j, int i, int j1)
+    public final void setSlot(int index, int type, int extra)
     {
-        types[j] = i;
-        extras[j] = j1;
+        types[index] = type;
+        extras[index] = extra;
     }
 
-    public final void setSlotWithObject(int j, int i, int i1, Object obj)
+    public final void setSlotWithObject(int index, int type, int extra, Object obj)
     {
-        types[j] = i;
-        extras[j] = i1;
-        objects[j] = obj;
+        types[index] = type;
+        extras[index] = extra;
+        objects[index] = obj;
     }
 
     /**
      * For a Ref, only type and extra are copied, and the objects entry keeps its old reference.
      */
-    public final void setObject(int i, Object obj)
+    public final void setObject(int index, Object obj)
     {
         if (obj instanceof Ref)
         {
-            types[i] = ((Ref)obj).offsetX;
-            extras[i] = ((Ref)obj).offsetY;
-            return;
+            types[index] = ((Ref)obj).type;
+            extras[index] = ((Ref)obj).extra;
         } else
         {
-            types[i] = 0;
-            extras[i] = 0;
-            objects[i] = obj;
-            return;
+            types[index] = 0;
+            extras[index] = 0;
+            objects[index] = obj;
         }
     }
 
-    public final void ensureCapacity(int i)
+    public final void ensureCapacity(int newCapacity)
     {
         // A smaller request only lowers capacity; the arrays keep their size.
-        if (i < capacity)
+        if (newCapacity < capacity)
         {
-            capacity = i;
+            capacity = newCapacity;
             return;
         }
-        int j;
-        int[] ai;
-        int[] ai1;
-        Object aobj[];
-        j = capacity;
-        ai = types;
-        ai1 = extras;
-        aobj = objects;
-        types = new int[i];
-        extras = new int[i];
-        objects = new Object[i];
+        int oldCapacity = capacity;
+        int[] oldTypes = types;
+        int[] oldExtras = extras;
+        Object[] oldObjects = objects;
+        types = new int[newCapacity];
+        extras = new int[newCapacity];
+        objects = new Object[newCapacity];
         // Clearing the new arrays is followed by copying the old contents in, so existing slots
         // survive growth.
-        for (int k = 0; k < i; k++)
+        for (int k = 0; k < newCapacity; k++)
         {
             types[k] = 0;
             extras[k] = 0;
             objects[k] = null;
         }
 
-        if (ai != null)
+        if (oldTypes != null)
         {
-            System.arraycopy(ai, 0, types, 0, j);
-            System.arraycopy(ai1, 0, extras, 0, j);
-            System.arraycopy(aobj, 0, objects, 0, j);
+            System.arraycopy(oldTypes, 0, types, 0, oldCapacity);
+            System.arraycopy(oldExtras, 0, extras, 0, oldCapacity);
+            System.arraycopy(oldObjects, 0, objects, 0, oldCapacity);
         }
-        capacity = i;
-        return;
+        capacity = newCapacity;
     }
 
-    public final void copySlots(int i, int j, int k)
+    public final void copySlots(int from, int to, int count)
     {
-        if (k <= 0 || i == j)
+        if (count <= 0 || from == to)
         {
             return;
         } else
         {
             // System.arraycopy handles overlapping ranges, so slots can shift in either direction.
-            System.arraycopy(types, i, types, j, k);
-            System.arraycopy(extras, i, extras, j, k);
-            System.arraycopy(objects, i, objects, j, k);
-            return;
+            System.arraycopy(types, from, types, to, count);
+            System.arraycopy(extras, from, extras, to, count);
+            System.arraycopy(objects, from, objects, to, count);
         }
     }
 

@@ -44,7 +44,7 @@ public class InputTest extends ScriptWriter {
         int[] answers = new int[CHECKS.length / 2];
         for (int i = 0; i < answers.length; i++) {
             Object answer = Globals.globalScope.get(i);
-            answers[i] = answer == null ? -1 : ((Ref) answer).offsetY >> 12;
+            answers[i] = answer == null ? -1 : ((Ref) answer).extra >> 12;
         }
         return answers;
     }

@@ -40,7 +40,7 @@ public class VmTest extends ScriptWriter {
     }
 
     static int number(int key) {
-        return ((Ref) global(key)).offsetY;
+        return ((Ref) global(key)).extra;
     }
 
     static void assertNumber(double expected, int key) {
@@ -246,7 +246,7 @@ public class VmTest extends ScriptWriter {
         }
         assertNumber(5, 8);
         assertEquals(0, number(9));
-        assertEquals(1, ((Ref) global(9)).offsetX);
+        assertEquals(1, ((Ref) global(9)).type);
         assertNumber(9, 10);
     }
 
