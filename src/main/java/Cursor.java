@@ -7,12 +7,12 @@ public final class Cursor
 
     public Runner runner;
     public Function source;
-    public int skipCount;
+    public int pc;
     public int offset;
-    int start;
+    int calleeSlot;
     public int argCount;
-    boolean pending;
-    boolean flag;
+    boolean pushedByCall;
+    boolean resetTop;
 
     public Cursor(Runner runner)
     {
@@ -63,7 +63,7 @@ public final class Cursor
     }
 
     /**
-     * openSlots is kept sorted by index; the search runs downward from the top and stops early,
+     * openUpvalues is kept sorted by index; the search runs downward from the top and stops early,
      * and a new slot is inserted at its sorted place so there is one Slot per index.
      */
     public final Slot getSlot(int i)
@@ -94,7 +94,7 @@ public final class Cursor
     {
         if(source != null)
         {
-            skipCount = 0;
+            pc = 0;
 
             // For a vararg function, offset moves past the arguments and the fixed parameters are
             // copied up to the new offset. The extra arguments stay below it, where setupArgs reads

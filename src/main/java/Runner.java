@@ -48,13 +48,13 @@ public final class Runner {
      * its previous use unless the caller resets it.
      */
     private Cursor pushFrame(Function closure, int frameStart, 
-                              int stackBase, int argCount, boolean swap) {
+                              int calleeSlot, int argCount, boolean pushedByCall) {
         this.frameDepth++;
         Cursor f = this.currentFrame();
         f.offset = frameStart;
-        f.start = stackBase;
+        f.calleeSlot = calleeSlot;
         f.argCount = argCount;
-        f.pending = swap;
+        f.pushedByCall = pushedByCall;
         f.source = closure;
         return f;
     }
@@ -182,8 +182,8 @@ public final class Runner {
      * Runs a builtin in a source-less frame. top ends at offset + returnCount - 1, so the results
      * sit from offset - 1 upward, which is the callee slot when offset is base + 1.
      */
-    private int runNested(int builtinCode, int frameStart, int stackBase, int argCount) {
-        Cursor f = this.pushFrame(null, frameStart, stackBase, argCount, false);
+    private int runNested(int builtinCode, int frameStart, int calleeSlot, int argCount) {
+        Cursor f = this.pushFrame(null, frameStart, calleeSlot, argCount, false);
         int returnCount = this.callBuiltin(builtinCode, f, 0);
         f.moveSlots(this.top - f.offset - returnCount, -1, returnCount);
         this.top = f.offset + returnCount - 1;
@@ -208,17 +208,17 @@ public final class Runner {
 		Cursor f = this.pushFrame((Function)callee, frameBase + 1, frameBase, 2, false);
         f.enter();
         // This nested execute ends at the callee's RETURN, because the frame was pushed with
-        // pending false.
+        // pushedByCall false.
         this.execute();
         int n = this.top - frameBase;
 		return n;
     }
 
     /**
-     * Runs instructions of the current frame until a RETURN pops a frame whose pending flag is
+     * Runs instructions of the current frame until a RETURN pops a frame whose pushedByCall is
      * false, or a builtin sets a non-zero status. The opcode and operand arrays are cached in
      * locals, so every change of frame (CALL, TAILCALL, RETURN) must reload all of them together
-     * with frameBase and arrayBase.
+     * with frameBase and calleeSlot.
      */
     private void execute() {
         // Cache frame fields in locals
@@ -235,16 +235,16 @@ public final class Runner {
         short[] argsB   = line.argsB;
         short[] argsC   = line.argsC;
         int[]   argsInt = line.argsInt;
-        // frameBase and arrayBase will be re-read from frame on restore points
+        // frameBase and calleeSlot will be re-read from frame on restore points
 
         int frameBase = frame.offset;
-        int arrayBase = frame.start;
+        int calleeSlot = frame.calleeSlot;
 
         for (;;) {
-            // skipCount is the program counter. Each case must advance it past its own word
-            // exactly once, plus any extra words it consumes.
-            byte rawOp = opcodes[frame.skipCount];
-            short A    = argsA[frame.skipCount];
+            // Each case must advance pc past its own word exactly once, plus any extra words it
+            // consumes.
+            byte rawOp = opcodes[frame.pc];
+            short A    = argsA[frame.pc];
 
             switch (rawOp) {
 
@@ -254,7 +254,7 @@ public final class Runner {
                 // ----------------------------------------------------------
                 case 0: {
                     int dst = frameBase + A;
-                    int val = argsInt[frame.skipCount++];
+                    int val = argsInt[frame.pc++];
                     // Type 4 keeps the raw int in the slot's extra. CALL treats a type-4 slot as a
                     // builtin with that code.
                     this.stack.setSlot(dst, 4, val);
@@ -265,8 +265,8 @@ public final class Runner {
                 // OP 1: CALL
                 // ----------------------------------------------------------
                 case 1: {
-                    short B = (short) (argsB[frame.skipCount] - 1);
-                    short C = argsC[frame.skipCount++];
+                    short B = (short) (argsB[frame.pc] - 1);
+                    short C = argsC[frame.pc++];
 
                     // B is stored as argument count + 1. Zero means the arguments run up to top,
                     // as left by a previous variable-result call.
@@ -277,7 +277,7 @@ public final class Runner {
                     }
                     // Stored on the calling frame. It tells both the builtin path below and RETURN
                     // to reset top to the frame end after the results are placed.
-                    frame.flag = (C != 0);
+                    frame.resetTop = (C != 0);
 
                     int funcSlot = frameBase + A;
                     // Type 0 is dispatched as a script Function and type 4 as a builtin whose code
@@ -287,8 +287,8 @@ public final class Runner {
                     if (slotType == 0) {
                         // Script function
                         Function callee = (Function) this.stack.getObject(funcSlot);
-                        // pending true makes the callee's RETURN come back into this loop rather
-                        // than leaving execute.
+                        // pushedByCall true makes the callee's RETURN come back into this loop
+                        // rather than leaving execute.
                         Cursor nf = this.pushFrame(callee, funcSlot + 1, funcSlot, B, true);
                         nf.enter();
 
@@ -303,7 +303,7 @@ public final class Runner {
                                     argsC       = line.argsC;
                                     argsInt     = line.argsInt;
                         frameBase   = frame.offset;
-                        arrayBase   = frame.start;
+                        calleeSlot  = frame.calleeSlot;
                     } else if (slotType == 4) {
                         // Builtin
                         int callee = this.stack.getExtra(frame.offset + A);
@@ -313,9 +313,9 @@ public final class Runner {
                         int resultBase = this.top - (frame.offset) - result;
                         this.stack.copySlots(frameBase + resultBase, frameBase + A, result);
                         this.setTop(frameBase + A + result);
-                        if (frame.flag)
+                        if (frame.resetTop)
                             this.setTop(frameBase + line.frameSize);
-                        // A yield or end from the builtin leaves execute. skipCount is already
+                        // A yield or end from the builtin leaves execute. pc is already
                         // past this CALL, so resume() continues after it.
                         if (this.status != 0)
                             return;
@@ -331,7 +331,7 @@ public final class Runner {
                 case 2: {
                     Function curFn = frame.source;
                     Decoder curLi  = curFn.definition;
-                    this.stack.setObject(frameBase + A, curFn.scope.get(curLi.constants.getExtra(argsInt[frame.skipCount++])));
+                    this.stack.setObject(frameBase + A, curFn.scope.get(curLi.constants.getExtra(argsInt[frame.pc++])));
                     break;
                 }
 
@@ -341,7 +341,7 @@ public final class Runner {
                 case 3: {
                     Function curFn = frame.source;
                     Decoder curLi  = curFn.definition;
-                    curFn.scope.put(curLi.constants.getExtra(argsInt[frame.skipCount++]), this.stack.getObject(frameBase + A));
+                    curFn.scope.put(curLi.constants.getExtra(argsInt[frame.pc++]), this.stack.getObject(frameBase + A));
                     break;
                 }
 
@@ -349,8 +349,8 @@ public final class Runner {
                 // OP 4: GETTABLE
                 // ----------------------------------------------------------
                 case 4: {
-                    short B      = argsB[frame.skipCount];
-                    short C      = argsC[frame.skipCount++];
+                    short B      = argsB[frame.pc];
+                    short C      = argsC[frame.pc++];
                     Context ctx  = (Context) this.stack.getObject(frameBase + B);
                     Object  keyObj  = null;
                     Object  result  = null;
@@ -376,8 +376,8 @@ public final class Runner {
                 // OP 5: SETTABLE
                 // ----------------------------------------------------------
                 case 5: {
-                    short B = argsB[frame.skipCount];
-                    short C = argsC[frame.skipCount++];
+                    short B = argsB[frame.pc];
+                    short C = argsC[frame.pc++];
                     Context ctx   = (Context) this.stack.getObject(frameBase + A);
                     Object  value = this.readOperand(frame, C, frame.source.definition);
                     // Same register-or-constant rule as GETTABLE, applied to the key B. The value
@@ -399,7 +399,7 @@ public final class Runner {
                 // OP 6: POINTER (MOVE)
                 // ----------------------------------------------------------
                 case 6: {
-                    this.stack.setObject(frameBase + A, this.stack.getObject(frameBase + argsB[frame.skipCount++]));
+                    this.stack.setObject(frameBase + A, this.stack.getObject(frameBase + argsB[frame.pc++]));
                     break;
                 }
 
@@ -408,7 +408,7 @@ public final class Runner {
                 // ----------------------------------------------------------
                 case 7: {
                     Decoder curLi = frame.source.definition;
-                    int constIdx  = argsInt[frame.skipCount++];
+                    int constIdx  = argsInt[frame.pc++];
                     Object k      = curLi.constants.getObject(constIdx);
                     // Type-3 constants hold a Ref that is mapped to its name string before being
                     // loaded.
@@ -423,13 +423,13 @@ public final class Runner {
                 // OP 8: LOADBOOL  (store B as boolean, skip next if C)
                 // ----------------------------------------------------------
                 case 8: {
-                    short Bb = argsB[frame.skipCount];
+                    short Bb = argsB[frame.pc];
                     // True is stored as 4096 with type 1, the same bit pattern as the number 1.0.
                     this.stack.setSlot(frameBase + A, 1, (Bb == 0) ? 0 : 1 << 12);
-                    short Cb = argsC[frame.skipCount++];
+                    short Cb = argsC[frame.pc++];
                     // C non-zero skips the next instruction.
                     if (Cb != 0) {
-                        frame.skipCount++;
+                        frame.pc++;
                     }
                     break;
                 }
@@ -438,7 +438,7 @@ public final class Runner {
                 // OP 9: CLEAR  (registers A..A+B)
                 // ----------------------------------------------------------
                 case 9: {
-                    short B = argsB[frame.skipCount++];
+                    short B = argsB[frame.pc++];
                     frame.clearSlots(A, (int) B);
                     break;
                 }
@@ -447,8 +447,8 @@ public final class Runner {
                 // OP 10: SELF
                 // ----------------------------------------------------------
                 case 10: {
-                    short B  = argsB[frame.skipCount];
-                    short C  = argsC[frame.skipCount++];
+                    short B  = argsB[frame.pc];
+                    short C  = argsC[frame.pc++];
                     Context ctx = (Context) this.stack.getObject(frameBase + B);
                     Object  keyObj2 = null;
                     Object  result2 = null;
@@ -473,8 +473,8 @@ public final class Runner {
                 case 14:
                 case 15:
                 case 16: {
-                    short B = argsB[frame.skipCount];
-                    short C = argsC[frame.skipCount++];
+                    short B = argsB[frame.pc];
+                    short C = argsC[frame.pc++];
                     int bInt = 0, cInt = 0, result = 0;
 
                     // B - 256 < 0 selects a register. All operands are read as fixed-point extras
@@ -521,7 +521,7 @@ public final class Runner {
                 // OP 17: UNM (unary minus)
                 // ----------------------------------------------------------
                 case 17: {
-                    short B = argsB[frame.skipCount++];
+                    short B = argsB[frame.pc++];
                     this.stack.setSlot(frameBase + A, 2, -this.stack.getExtra(frameBase + B));
                     break;
                 }
@@ -530,7 +530,7 @@ public final class Runner {
                 // OP 18: NOT
                 // ----------------------------------------------------------
                 case 18: {
-                    short B = argsB[frame.skipCount++];
+                    short B = argsB[frame.pc++];
                     // Truth is judged by the extra alone. A non-zero extra gives false (0),
                     // otherwise true (4096).
                     this.stack.setSlot(frameBase + A, 1, (this.stack.getExtra(frameBase + B) != 0) ? 0 : 4096);
@@ -541,7 +541,7 @@ public final class Runner {
                 // OP 19: LENGTH (#)
                 // ----------------------------------------------------------
                 case 19: {
-                    short B    = argsB[frame.skipCount++];
+                    short B    = argsB[frame.pc++];
                     Object oval = this.stack.getObject(frameBase + B);
                     int   len  = 0;
                     if (oval instanceof Context) {
@@ -559,8 +559,8 @@ public final class Runner {
                 // OP 20: CONCAT
                 // ----------------------------------------------------------
                 case 20: {
-                    short B = argsB[frame.skipCount];
-                    short C = argsC[frame.skipCount++];
+                    short B = argsB[frame.pc];
+                    short C = argsC[frame.pc++];
                     Decoder curLi = frame.source.definition;
 
                     short bSlot = B;
@@ -606,11 +606,11 @@ public final class Runner {
                 // OP 21: JMP
                 // ----------------------------------------------------------
                 case 21: {
-                    int jump = argsInt[frame.skipCount++];
-                    // Jump offsets are stored with a bias of 131071 and apply after skipCount has
+                    int jump = argsInt[frame.pc++];
+                    // Jump offsets are stored with a bias of 131071 and apply after pc has
                     // already passed the JMP. A stored 131071 falls through, and 131069 goes back
                     // two words from the next instruction.
-                    frame.skipCount += jump - 131071;
+                    frame.pc += jump - 131071;
                     break;
                 }
 
@@ -620,8 +620,8 @@ public final class Runner {
                 case 22:
                 case 23:
                 case 24: {
-                    short B = argsB[frame.skipCount];
-                    short C = argsC[frame.skipCount++];
+                    short B = argsB[frame.pc];
+                    short C = argsC[frame.pc++];
                     Object left  = null;
                     Object right = null;
 
@@ -651,34 +651,34 @@ public final class Runner {
                             // when the result equals A == 0, so it runs only when the result
                             // matches A != 0.
                             if (cond == (A == 0)) {
-                                frame.skipCount++;
+                                frame.pc++;
                             }
                         } else if (rawOp == 23) {
                             boolean cond = leftInt < rightInt;
                             if (cond == (A == 0)) {
-                                frame.skipCount++;
+                                frame.pc++;
                             }
                         } else {
                             boolean cond = leftInt <= rightInt;
                             if (cond == (A == 0)) {
-                                frame.skipCount++;
+                                frame.pc++;
                             }
                         }
                     } else if (left instanceof String && right instanceof String) {
                         if (rawOp == 22) {
                             boolean cond = left.equals(right);
                             if (cond == (A == 0)) {
-                                frame.skipCount++;
+                                frame.pc++;
                             }
                         } else {
                             // Strings order by String.compareTo, i.e. by UTF-16 code unit.
                             int cmp = ((String)left).compareTo((String)right);
                             if (rawOp == 23) {
                                 boolean cond = cmp < 0;
-                                if (cond == (A == 0)) frame.skipCount++;
+                                if (cond == (A == 0)) frame.pc++;
                             } else {
                                 boolean cond = cmp <= 0;
-                                if (cond == (A == 0)) frame.skipCount++;
+                                if (cond == (A == 0)) frame.pc++;
                             }
                         }
                     } else {
@@ -687,7 +687,7 @@ public final class Runner {
                         // Mixed or non-string, non-Ref operands compare by identity, so a string
                         // never equals a Ref.
                         if (eq == (A == 0)) {
-                            frame.skipCount++;
+                            frame.pc++;
                         }
                     }
                     break;
@@ -697,13 +697,13 @@ public final class Runner {
                 // OP 25: TEST  (if (truth(A) == (C==0)) then pc++)
                 // ----------------------------------------------------------
                 case 25: {
-                    short C = argsC[frame.skipCount++];
+                    short C = argsC[frame.pc++];
                     boolean truthyA   = this.stack.getExtra(frameBase + A) != 0;
                     boolean accepted  = (C == 0);
                     // With C = 0 a true value skips the next instruction, while with C != 0 a
                     // false value does.
                     if (truthyA == accepted)
-                        frame.skipCount++;
+                        frame.pc++;
                     break;
                 }
 
@@ -711,8 +711,8 @@ public final class Runner {
                 // OP 26: TESTSET
                 // ----------------------------------------------------------
                 case 26: {
-                    short B = argsB[frame.skipCount];
-                    short C = argsC[frame.skipCount++];
+                    short B = argsB[frame.pc];
+                    short C = argsC[frame.pc++];
                     int  bVal  = this.stack.getExtra(frameBase + B);
                     boolean cond  = bVal != 0;
                     boolean cVal  = (C == 0);
@@ -720,7 +720,7 @@ public final class Runner {
                         // A receives B's truth as a boolean 0 or 4096, not B's own value.
                         this.stack.setSlot(frameBase + A, 1, (bVal != 0) ? 4096 : 0);
                     } else {
-                        frame.skipCount++;
+                        frame.pc++;
                     }
                     break;
                 }
@@ -729,8 +729,8 @@ public final class Runner {
                 // OP 27: TAILCALL
                 // ----------------------------------------------------------
                 case 27: {
-                    short B = argsB[frame.skipCount];
-                    frame.skipCount++;
+                    short B = argsB[frame.pc];
+                    frame.pc++;
                     int callBase = frame.offset;
                     // Upvalues are closed before the callee and arguments are moved down over this
                     // frame's slots.
@@ -741,14 +741,14 @@ public final class Runner {
                     if ((argCount = B - 1) == -1) {
                         argCount = this.top - frame.offset - A - 1;
                     }
-                    frame.flag = false;
+                    frame.resetTop = false;
 
                     Object callee2 = this.stack.getObject(frame.offset + A);
-                    int newBase    = arrayBase + 1;
+                    int newBase    = calleeSlot + 1;
 
                     // Move the callee and its arguments down to the frame start
-                    this.writeStack(callBase + A, arrayBase, argCount + 1);
-                    this.setTop(arrayBase + argCount + 1);
+                    this.writeStack(callBase + A, calleeSlot, argCount + 1);
+                    this.setTop(calleeSlot + argCount + 1);
 
                     if (callee2 instanceof Function) {
                         Function calleeClosure = (Function) callee2;
@@ -764,8 +764,8 @@ public final class Runner {
                         }
                         Runner oldR = this;
                         // A Ref callee is a builtin whose code is its extra. runNested places
-                        // its results starting at arrayBase.
-                        this.runNested(((Ref)callee2).extra, newBase, arrayBase, argCount);
+                        // its results starting at calleeSlot.
+                        this.runNested(((Ref)callee2).extra, newBase, calleeSlot, argCount);
                         Cursor lastF = this.currentFrame();
                         oldR.popFrame();
 
@@ -780,9 +780,9 @@ public final class Runner {
                             frame = this.currentFrame();
                             if (frame.source == null) return;
                         } else {
-                            if (!lastF.pending) return;
+                            if (!lastF.pushedByCall) return;
                             frame = this.currentFrame();
-                            if (frame.flag) {
+                            if (frame.resetTop) {
                                 frame.setSize(frame.source.definition.frameSize);
                             }
                         }
@@ -797,7 +797,7 @@ public final class Runner {
                     argsC     = line.argsC;
                     argsInt   = line.argsInt;
                     frameBase = frame.offset;
-                    arrayBase = frame.start;
+                    calleeSlot = frame.calleeSlot;
                     break;
                 }
 
@@ -805,7 +805,7 @@ public final class Runner {
                 // OP 28: RETURN
                 // ----------------------------------------------------------
                 case 28: {
-                    short B = argsB[frame.skipCount++];
+                    short B = argsB[frame.pc++];
                     // B is stored as count + 1. A stored 0 becomes -1 and means "every value from
                     // A up to top".
                     B--;
@@ -816,14 +816,14 @@ public final class Runner {
                     if (B == -1) {
                         B = (short) (this.top - frame.offset - A);
                     }
-                    // Results land at arrayBase, the slot that held the callee. Example: callee at
+                    // Results land at calleeSlot, the slot that held the callee. Example: callee at
                     // slot 10 returning two values fills 10 and 11 and leaves top at 12.
-                    this.writeStack(frameBase + A, arrayBase, B);
-                    this.setTop(arrayBase + B);
+                    this.writeStack(frameBase + A, calleeSlot, B);
+                    this.setTop(calleeSlot + B);
 
-                    // pending is true only for frames pushed by CALL, so RETURN resumes the caller
-                    // inside this same loop. Frames from startCall or callTop end execute instead.
-                    if (frame.pending) {
+                    // A frame pushed by CALL returns to its caller inside this same loop. Frames
+                    // from startCall or callTop end execute instead.
+                    if (frame.pushedByCall) {
                         this.popFrame();
                         // Restore caller frame
                         frame       = this.currentFrame();
@@ -836,10 +836,10 @@ public final class Runner {
                                     argsC = line.argsC;
                                     argsInt = line.argsInt;
                         frameBase   = frame.offset;
-                        arrayBase   = frame.start;
-                        // The caller's flag was set by its CALL. When it is set, top is reset to
-                        // the end of the caller's frame rather than left after the results.
-                        if (frame.flag)
+                        calleeSlot  = frame.calleeSlot;
+                        // The caller's CALL set resetTop. When it is set, top is reset to the end
+                        // of the caller's frame rather than left after the results.
+                        if (frame.resetTop)
                             this.setTop(frame.offset + line.frameSize);
                         break;
                     } else {
@@ -856,7 +856,7 @@ public final class Runner {
                 // OP 29: FORLOOP
                 // ----------------------------------------------------------
                 case 29: {
-                    int jump  = argsInt[frame.skipCount++];
+                    int jump  = argsInt[frame.pc++];
                     int index = this.stack.getExtra(frameBase + A);
                     int limit = this.stack.getExtra(frameBase + A + 1);
                     int step  = this.stack.getExtra(frameBase + A + 2);
@@ -868,7 +868,7 @@ public final class Runner {
                     if (cond) {
                         // Example with 1.0, 3.0, 1.0: FORPREP stores 0, and the loop then runs
                         // with 1.0, 2.0 and 3.0 before 4.0 exits.
-                        frame.skipCount += jump - 131071;
+                        frame.pc += jump - 131071;
                         this.stack.setSlot(frameBase + A + 3, 2, next);
                     } else {
                         frame.resetFrom(A);
@@ -880,13 +880,13 @@ public final class Runner {
                 // OP 30: FORPREP
                 // ----------------------------------------------------------
                 case 30: {
-                    int jump  = argsInt[frame.skipCount++];
+                    int jump  = argsInt[frame.pc++];
                     int init  = this.stack.getExtra(frameBase + A);
                     int step2 = this.stack.getExtra(frameBase + A + 2);
                     // Subtracting the step once lets the first FORLOOP add it back and start
                     // exactly at init.
                     this.stack.setSlot(frameBase + A, 2, init - step2);
-                    frame.skipCount += jump - 131071;
+                    frame.pc += jump - 131071;
                     break;
                 }
 
@@ -894,7 +894,7 @@ public final class Runner {
                 // OP 31: TFORLOOP
                 // ----------------------------------------------------------
                 case 31: {
-                    short C = argsC[frame.skipCount++];
+                    short C = argsC[frame.pc++];
                     this.setTop(frameBase + A + 6);
                     // Copy func, state, control to temp positions
                     this.stack.copySlots(frameBase + A, frameBase + A + 3, 3);
@@ -907,7 +907,7 @@ public final class Runner {
                     if (first != null) {
                         this.stack.setObject(frameBase + A + 2, first);
                     } else {
-                        frame.skipCount++;
+                        frame.pc++;
                     }
                     break;
                 }
@@ -916,8 +916,8 @@ public final class Runner {
                 // OP 32: SETLIST
                 // ----------------------------------------------------------
                 case 32: {
-                    short B = argsB[frame.skipCount];
-                    short C = argsC[frame.skipCount++];
+                    short B = argsB[frame.pc];
+                    short C = argsC[frame.pc++];
                     int  count2 = (int) B;
                     int  block = (int) C;
 
@@ -927,9 +927,9 @@ public final class Runner {
                     }
                     if (block == 0) {
                         // The block index is the next word, packed again from its fields; skip it
-                        block = ((int) argsB[frame.skipCount] << 23) | (((int) argsC[frame.skipCount] << 14)
-                                | (argsA[frame.skipCount] << 6)) | opcodes[frame.skipCount];
-                        frame.skipCount++;
+                        block = ((int) argsB[frame.pc] << 23) | (((int) argsC[frame.pc] << 14)
+                                | (argsA[frame.pc] << 6)) | opcodes[frame.pc];
+                        frame.pc++;
                     }
 
                     // Each block holds 50 entries. Example: block 2 with i = 1 writes key 51,
@@ -948,7 +948,7 @@ public final class Runner {
                 // ----------------------------------------------------------
                 case 33: {
                     frame.closeSlots(A);
-                    frame.skipCount++;
+                    frame.pc++;
                     break;
                 }
 
@@ -956,7 +956,7 @@ public final class Runner {
                 // OP 34: CLOSURE
                 // ----------------------------------------------------------
                 case 34: {
-                    int protoIdx    = argsInt[frame.skipCount++];
+                    int protoIdx    = argsInt[frame.pc++];
                     Decoder curLi   = frame.source.definition;
                     Decoder subLi   = curLi.prototypes[protoIdx];
                     Function newClo = new Function(subLi, frame.source.scope);
@@ -965,9 +965,9 @@ public final class Runner {
                     // The next upvalueCount words are capture descriptors and are consumed here,
                     // so the main loop never runs them as instructions.
                     for (int uv = 0; uv < subLi.upvalueCount; uv++) {
-                        byte  pseudoOp = opcodes[frame.skipCount];
-                        short uvB      = argsB[frame.skipCount];
-                        frame.skipCount++;
+                        byte  pseudoOp = opcodes[frame.pc];
+                        short uvB      = argsB[frame.pc];
+                        frame.pc++;
 
                         switch (pseudoOp) {
                             // Opcode 6 captures a local of the current frame through its cell.
@@ -989,7 +989,7 @@ public final class Runner {
                 // OP 35: GETUPVAL
                 // ----------------------------------------------------------
                 case 35: {
-                    short B  = argsB[frame.skipCount++];
+                    short B  = argsB[frame.pc++];
                     Slot uv = closure.locals[(int) B];
                     this.stack.setObject(frameBase + A, uv.get());
                     break;
@@ -999,7 +999,7 @@ public final class Runner {
                 // OP 36: SETUPVAL
                 // ----------------------------------------------------------
                 case 36: {
-                    short B  = argsB[frame.skipCount++];
+                    short B  = argsB[frame.pc++];
                     Slot uv = closure.locals[(int) B];
                     uv.set(this.stack.getObject(frameBase + A));
                     break;
@@ -1009,7 +1009,7 @@ public final class Runner {
                 // OP 37: NEWTABLE
                 // ----------------------------------------------------------
                 case 37: {
-                    short B = argsB[frame.skipCount++];
+                    short B = argsB[frame.pc++];
                     // B holds the compact size code decoded by decodeFloat.
                     int dim = decodeFloat(B);
                     Object num2 = new Context(3, 0, 0, dim);
@@ -1021,7 +1021,7 @@ public final class Runner {
                 // OP 38: FREESTACK
                 // ----------------------------------------------------------
                 case 38: {
-                    short B = argsB[frame.skipCount++];
+                    short B = argsB[frame.pc++];
                     frame.setupArgs(A, (int) B - 1);
                     break;
                 }
