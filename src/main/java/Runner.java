@@ -5,7 +5,7 @@ import java.util.Vector;
 // ---------------------------------------------------------------------------
 public final class Runner {
 
-    public Sprite state;
+    public Sprite sprite;
     private Context env;
     public Runner caller;
     /**
@@ -31,8 +31,8 @@ public final class Runner {
      */
     public int status;
 
-    public Runner(Sprite state, Context env) {
-        this.state = state;
+    public Runner(Sprite sprite, Context env) {
+        this.sprite = sprite;
         this.env = env;
         this.stack = new SlotTable(10);
         this.callFrames = new Cursor[5];
@@ -83,8 +83,7 @@ public final class Runner {
      * capacity 10 and 25 needed gives 40. A capacity of 0 would never grow.
      */
     private void ensureStackCapacity(int spaceNeeded) {
-        SlotTable stk = this.stack;
-        int cap = stk.capacity;
+        int cap = this.stack.capacity;
         if (cap > spaceNeeded) {
             return;
         }
@@ -122,7 +121,6 @@ public final class Runner {
      * is -1, which is reported as a RuntimeException instead.
      */
     private Cursor currentFrame() {
-        Object e = null;
         Cursor f;
         try {
             f = this.callFrames[this.frameDepth - 1];
@@ -147,18 +145,12 @@ public final class Runner {
     public final void startCall(Function closure, SlotTable args) {
         this.status = 0;
         int argCount = args == null ? 0 : args.capacity;
-        int targetTop = argCount + 1;
-        Runner r = this;
-        int tt = targetTop;
-        r.top = tt;
+        this.top = argCount + 1;
         this.stack.setObject(0, closure);
         if (args != null) {
-            SlotTable dst = this.stack;
-            SlotTable src = args;
-            int n = argCount;
-            System.arraycopy(src.types,   0, dst.types,   1, n);
-            System.arraycopy(src.extras,  0, dst.extras,  1, n);
-            System.arraycopy(src.objects, 0, dst.objects, 1, n);
+            System.arraycopy(args.types,   0, this.stack.types,   1, argCount);
+            System.arraycopy(args.extras,  0, this.stack.extras,  1, argCount);
+            System.arraycopy(args.objects, 0, this.stack.objects, 1, argCount);
         }
         Cursor frame = this.pushFrame(closure, 1, 0, argCount, false);
         if (argCount >= 1) {
@@ -210,8 +202,7 @@ public final class Runner {
         // This nested execute ends at the callee's RETURN, because the frame was pushed with
         // pushedByCall false.
         this.execute();
-        int n = this.top - frameBase;
-		return n;
+        return this.top - frameBase;
     }
 
     /**
@@ -352,7 +343,6 @@ public final class Runner {
                     short B      = argsB[frame.pc];
                     short C      = argsC[frame.pc++];
                     Context ctx  = (Context) this.stack.getObject(frameBase + B);
-                    Object  keyObj  = null;
                     Object  result  = null;
 
                     // Operands of 256 and above select constant C - 256, lower values select a
@@ -439,7 +429,7 @@ public final class Runner {
                 // ----------------------------------------------------------
                 case 9: {
                     short B = argsB[frame.pc++];
-                    frame.clearSlots(A, (int) B);
+                    frame.clearSlots(A, B);
                     break;
                 }
 
@@ -450,7 +440,6 @@ public final class Runner {
                     short B  = argsB[frame.pc];
                     short C  = argsC[frame.pc++];
                     Context ctx = (Context) this.stack.getObject(frameBase + B);
-                    Object  keyObj2 = null;
                     Object  result2 = null;
 
                     if (C >= 256) {
@@ -570,8 +559,6 @@ public final class Runner {
                     cSlot--;
 
                     while (bSlot <= cSlot) {
-                        String str1 = (String) result;
-
                         if (result != null) {
                             // Count contiguous non-null slots from cSlot downward
                             int nullCount = 0;
@@ -587,7 +574,7 @@ public final class Runner {
                                     String seg = constantToString(curLi, this.stack.getObject(frameBase + k1));
                                     s1.append(seg);
                                 }
-                                s1.append(str1);
+                                s1.append(result);
                                 result = s1.toString();
                                 cSlot -= nullCount;
                             }
@@ -773,7 +760,6 @@ public final class Runner {
                             if (oldR.frameDepth == 0 && this.caller == oldR) {
                                 this.caller = oldR.caller;
                                 oldR.caller = null;
-                                Runner newThread = null;
                                 this.caller.currentFrame();
                                 this.stack.setSlot(this.top++, 1, 4096);
                             }
@@ -899,7 +885,7 @@ public final class Runner {
                     // Copy func, state, control to temp positions
                     this.stack.copySlots(frameBase + A, frameBase + A + 3, 3);
                     this.callTop(2);
-                    frame.resetFrom(A + 3 + (int) C);
+                    frame.resetFrom(A + 3 + C);
                     frame.resetSize();
                     Object first = this.stack.getObject(frameBase + A + 3);
                     // A nil first result skips the following back jump and ends the loop.
@@ -918,8 +904,8 @@ public final class Runner {
                 case 32: {
                     short B = argsB[frame.pc];
                     short C = argsC[frame.pc++];
-                    int  count2 = (int) B;
-                    int  block = (int) C;
+                    int  count2 = B;
+                    int  block = C;
 
                     // B = 0 stores everything from A + 1 up to top.
                     if (count2 == 0) {
@@ -927,7 +913,7 @@ public final class Runner {
                     }
                     if (block == 0) {
                         // The block index is the next word, packed again from its fields; skip it
-                        block = ((int) argsB[frame.pc] << 23) | (((int) argsC[frame.pc] << 14)
+                        block = (argsB[frame.pc] << 23) | ((argsC[frame.pc] << 14)
                                 | (argsA[frame.pc] << 6)) | opcodes[frame.pc];
                         frame.pc++;
                     }
@@ -990,7 +976,7 @@ public final class Runner {
                 // ----------------------------------------------------------
                 case 35: {
                     short B  = argsB[frame.pc++];
-                    Slot uv = closure.locals[(int) B];
+                    Slot uv = closure.locals[B];
                     this.stack.setObject(frameBase + A, uv.get());
                     break;
                 }
@@ -1000,7 +986,7 @@ public final class Runner {
                 // ----------------------------------------------------------
                 case 36: {
                     short B  = argsB[frame.pc++];
-                    Slot uv = closure.locals[(int) B];
+                    Slot uv = closure.locals[B];
                     uv.set(this.stack.getObject(frameBase + A));
                     break;
                 }
@@ -1012,8 +998,7 @@ public final class Runner {
                     short B = argsB[frame.pc++];
                     // B holds the compact size code decoded by decodeFloat.
                     int dim = decodeFloat(B);
-                    Object num2 = new Context(3, 0, 0, dim);
-                    this.stack.setObject(frameBase + A, num2);
+                    this.stack.setObject(frameBase + A, new Context(3, 0, 0, dim));
                     break;
                 }
 
@@ -1022,7 +1007,7 @@ public final class Runner {
                 // ----------------------------------------------------------
                 case 38: {
                     short B = argsB[frame.pc++];
-                    frame.setupArgs(A, (int) B - 1);
+                    frame.setupArgs(A, B - 1);
                     break;
                 }
 
@@ -1038,13 +1023,12 @@ public final class Runner {
     private int callBuiltin(int builtinCode, Cursor frame, int argStart) {
         // Builtins act on this runner's sprite, or on sprites[0] when it has none. Each returns
         // how many results it pushed at top.
-        Sprite s = (this.state != null) ? this.state : Sprite.sprites[0];
+        Sprite s = (this.sprite != null) ? this.sprite : Sprite.sprites[0];
 
         switch (builtinCode) {
 
             case 101: { // new table bound to the string scope
                 Context tbl = new Context(3, 8, 0x12c, 0);
-				Object str2;
 				tbl.overflow = Globals.stringScope;
 				if (Globals.nullScope == null){
 					// Only the first table created here is kept as Globals.nullScope.
@@ -1200,8 +1184,7 @@ public final class Runner {
                     short ry = fixedMulShort(this.stack.getExtra(frame.offset + argStart + 1), TileMap2.tileHeight);
                     int   rw = (this.stack.getExtra(frame.offset + argStart + 2)) >> 12;
                     int   rh = (this.stack.getExtra(frame.offset + argStart + 3)) >> 12;
-                    short cam = 0;
-                    s.drawFrame((short)13, (short)rx, (short)ry, (short)rw, (short)rh);
+                    s.drawFrame((short)13, rx, ry, (short)rw, (short)rh);
                 }
                 return 0;
             }
@@ -1224,7 +1207,7 @@ public final class Runner {
                     // one unit.
                     if (dstX == 0 && wCells > 0) dstX = 1;
                     if (dstY == 0 && hCells > 0) dstY = 1;
-                    s.drawFrame((short)15, (short)dstX, (short)dstY, (short)0, (short)0);
+                    s.drawFrame((short)15, dstX, dstY, (short)0, (short)0);
                 }
                 return 0;
             }
@@ -1243,7 +1226,7 @@ public final class Runner {
                     if (this.stack.getExtra(frame.offset + argStart + 4) != 0) tileId = 7;
                     // Nothing is drawn unless both scaled sizes are positive.
                     if (dstY > 0 && dstX > 0) {
-                        s.drawFrame((short) tileId, (short)dstX, (short)dstY, (short)colorA, (short)colorB);
+                        s.drawFrame((short) tileId, dstX, dstY, (short)colorA, (short)colorB);
                     }
                 }
                 return 0;
@@ -1325,8 +1308,7 @@ public final class Runner {
                     tileIndex -= 2;
                     int cellX = (this.stack.getExtra(frame.offset + argStart + 1)) >> 12;
                     int cellY = (this.stack.getExtra(frame.offset + argStart + 2)) >> 12;
-                    int state3 = -32768;
-                    s.drawWithAnchor(3, cellX, cellY, tileIndex, state3);
+                    s.drawWithAnchor(3, cellX, cellY, tileIndex, -32768);
                 }
                 return 0;
             }
@@ -1590,6 +1572,6 @@ public final class Runner {
     private static short fixedMulShort(int a, int b) {
         // Same as fixedMul, but the result is cut to 16 bits, so products outside the short range
         // wrap. Example: 10240 (2.5 cells) times a tile width of 16 gives 40.
-        return (short)(int)((long) a * b >> 12);
+        return (short)((long) a * b >> 12);
     }
 }

@@ -477,7 +477,7 @@ final class Sprite extends TileMap2 {
                                 result = 1;
                             else {
                                 Runner runner = sprite.scriptRunner;
-                                runner.state = sprite;
+                                runner.sprite = sprite;
                                 runner.resume();
                                 // Result 0 means the runner finished or reached state 2. Result 1
                                 // means it has no call frame but still has waits pending. Every
