@@ -18,8 +18,8 @@ final class Font {
             int baseBottom = (base = ch + lineHeight << 2) + 896;
             int first = tileMap.getOffsetX(base);
             int second = tileMap.getOffsetX(baseBottom);
-            int firstEnd = first + tileMap.getCellFrame(base);
-            int secondEnd = second + tileMap.getCellFrame(baseBottom);
+            int firstEnd = first + tileMap.getCellWidth(base);
+            int secondEnd = second + tileMap.getCellWidth(baseBottom);
             // When a second layer is present, the glyph width covers both layers, less one pixel.
             if (second != secondEnd && !hasEdge) {
                 int min = first < second ? first : second;
@@ -86,7 +86,7 @@ final class Font {
             // Glyph 124 is skipped and does not move the pen.
             if ((glyph = glyphIndex(text[pos])) != 124) {
                 int cell = glyph + lineHeight << 2;
-                if (Sprite.tileset.getCellFrame(cell) != 0) {
+                if (Sprite.tileset.getCellWidth(cell) != 0) {
                     Sprite.tileset.paintCell(bitmap, cell, x + shift, y,
                                              false);
                     Sprite.tileset.paintCell(bitmap, cell + 896, x + shift, y,
@@ -107,7 +107,7 @@ final class Font {
 
     final int measureLine() {
         // Returns the height of glyph 'A' scaled by 10/8. For example, a height of 8 gives 10.
-        return (Sprite.tileset.getCellFlag((lineHeight + 65 - 32 << 2))
+        return (Sprite.tileset.getCellHeight((lineHeight + 65 - 32 << 2))
                 * 10) >> 3;
     }
 }

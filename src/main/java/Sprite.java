@@ -33,10 +33,10 @@ final class Sprite extends TileMap2 {
     private static String nameCache;
     public static String bitmapName;
     private static int[] state;
-    public static int stateA;
-    public static int stateB;
-    public static int stateC;
-    public static int stateD;
+    public static int clipLeft;
+    public static int clipTop;
+    public static int clipRight;
+    public static int clipBottom;
     private static int slotA;
     private static int slotB;
     private static int slotC;
@@ -562,16 +562,16 @@ final class Sprite extends TileMap2 {
         top = (short) (posY + tileset
                 .getOffsetY(frameOffset));
         right = (short) (left
-                          + tileset.getCellFrame(frameOffset));
+                          + tileset.getCellWidth(frameOffset));
         bottom = (short) (top
-                           + tileset.getCellFlag(frameOffset));
+                           + tileset.getCellHeight(frameOffset));
     }
 
     public final void placeSprite(short cell, short anchorX,
                                   short anchorY) {
         frameOffset = (short) (cell << 2);
-        int cellW = tileset.getCellFrame(frameOffset);
-        int cellH = tileset.getCellFlag(frameOffset);
+        int cellW = tileset.getCellWidth(frameOffset);
+        int cellH = tileset.getCellHeight(frameOffset);
         int offX = tileset.getOffsetX(frameOffset);
         int offY = tileset.getOffsetY(frameOffset);
         posX -= offX;
@@ -589,9 +589,9 @@ final class Sprite extends TileMap2 {
         left = (short) (posX + offX);
         top = (short) (posY + offY);
         right = (short) (left
-                          + tileset.getCellFrame(frameOffset));
+                          + tileset.getCellWidth(frameOffset));
         bottom = (short) (top
-                           + tileset.getCellFlag(frameOffset));
+                           + tileset.getCellHeight(frameOffset));
     }
 
     private boolean isOnScreen() {

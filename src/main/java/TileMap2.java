@@ -2005,17 +2005,17 @@ public abstract class TileMap2 {
                             case 13:
                                 if(vW != 0 && vH != 0)
                                 {
-                                    Sprite.stateA = vPosX;
-                                    Sprite.stateC = vPosX + vW;
-                                    Sprite.stateB = vPosY;
-                                    Sprite.stateD = vPosY + vH;
+                                    Sprite.clipLeft = vPosX;
+                                    Sprite.clipRight = vPosX + vW;
+                                    Sprite.clipTop = vPosY;
+                                    Sprite.clipBottom = vPosY + vH;
                                     continue;
                                 }
 
-                                Sprite.stateD = 0;
-                                Sprite.stateB = 0;
-                                Sprite.stateC = 0;
-                                Sprite.stateA = 0;
+                                Sprite.clipBottom = 0;
+                                Sprite.clipTop = 0;
+                                Sprite.clipRight = 0;
+                                Sprite.clipLeft = 0;
                                 continue;
 
                             default:
