@@ -1,21 +1,21 @@
 final class Font {
     byte[] glyphWidths;
-    private int lineHeight;
-    private int lastLine;
+    private int baseCell;
+    private int spacing;
     private boolean hasEdge;
 
     Font(TileMap tileMap, int flags) {
         // Bit 15 of flags marks fonts that have an edge, and the low 15 bits give the base cell
         // index.
         hasEdge = (flags & 0x8000) != 0;
-        lineHeight = flags & 0x7FFF;
+        baseCell = flags & 0x7FFF;
         glyphWidths = new byte[224];
-        lastLine = Integer.MAX_VALUE;
+        spacing = Integer.MAX_VALUE;
         for (int ch = 1; ch < 224; ch++) {
             int base;
-            // Precedence makes this (ch + lineHeight) << 2 and not ch + (lineHeight << 2). The
+            // Precedence makes this (ch + baseCell) << 2 and not ch + (baseCell << 2). The
             // second layer sits 896 entries further on, which is 224 cells times 4.
-            int baseBottom = (base = ch + lineHeight << 2) + 896;
+            int baseBottom = (base = ch + baseCell << 2) + 896;
             int first = tileMap.getOffsetX(base);
             int second = tileMap.getOffsetX(baseBottom);
             int firstEnd = first + tileMap.getCellWidth(base);
@@ -33,18 +33,19 @@ final class Font {
             = (byte) (glyphWidths[33] * 2 / 3 - 1);
     }
 
-    public final void setBaseline(int baseline) {
-        // The first call sees a line height of -1, so delta is -1 - baseline.
-        int delta = getLineHeight(-1) - baseline;
-        lastLine = baseline;
+    public final void setSpacing(int newSpacing) {
+        // Every glyph width grows by the change in spacing. The first call sees a spacing of -1,
+        // so delta is -1 - newSpacing.
+        int delta = getSpacing(-1) - newSpacing;
+        spacing = newSpacing;
         for (int i1 = 1; i1 < 224; i1++)
             glyphWidths[i1] -= delta;
     }
 
-    public final int getLineHeight(int index) {
-        if (lastLine == Integer.MAX_VALUE)
+    public final int getSpacing(int index) {
+        if (spacing == Integer.MAX_VALUE)
             return -1;
-        return lastLine;
+        return spacing;
     }
 
     static int glyphIndex(int ch) {
@@ -61,21 +62,20 @@ final class Font {
                          int charCount, int x, int y, boolean compact) {
         byte colorCode = TileMap2.currentColorCode;
         int first = text[start] & 0xFF;
-        Font font = this;
         int group;
         int leading;
         if ((group = glyphIndex(first)) == 0)
             leading
-                = (Sprite.tileset.getOffsetX(font.lineHeight
+                = (Sprite.tileset.getOffsetX(baseCell
                                 + glyphIndex(65) << 2));
         else {
-            int offsetA = (Sprite.tileset.getOffsetX(font.lineHeight
+            int offsetA = (Sprite.tileset.getOffsetX(baseCell
                                 + group << 2));
-            if (font.hasEdge)
+            if (hasEdge)
                 leading = offsetA;
             else {
                 int offsetB = (Sprite.tileset
-                    .getOffsetX(font.lineHeight + group + 224 << 2));
+                    .getOffsetX(baseCell + group + 224 << 2));
                 leading = offsetA < offsetB ? offsetA : offsetB;
             }
         }
@@ -85,7 +85,7 @@ final class Font {
             int glyph;
             // Glyph 124 is skipped and does not move the pen.
             if ((glyph = glyphIndex(text[pos])) != 124) {
-                int cell = glyph + lineHeight << 2;
+                int cell = glyph + baseCell << 2;
                 if (Sprite.tileset.getCellWidth(cell) != 0) {
                     Sprite.tileset.paintCell(bitmap, cell, x + shift, y,
                                              false);
@@ -107,7 +107,7 @@ final class Font {
 
     final int measureLine() {
         // Returns the height of glyph 'A' scaled by 10/8. For example, a height of 8 gives 10.
-        return (Sprite.tileset.getCellHeight((lineHeight + 65 - 32 << 2))
+        return (Sprite.tileset.getCellHeight((baseCell + 65 - 32 << 2))
                 * 10) >> 3;
     }
 }

@@ -382,7 +382,7 @@ public final class MainCanvas extends GameCanvas
                 if(CGame.running)
                 {
                     // While a map is loading, this shows the current scene and a progress bar
-                    // drawn from mapLayerCount as a percentage.
+                    // drawn from loadProgress as a percentage.
                     if(TileMap2.initialized)
                     {
                         if (currentScene != null)
@@ -391,7 +391,7 @@ public final class MainCanvas extends GameCanvas
                             if(TileMap2.resetFlag && Sprite.backdrop != null)
                             {
                                 Loader.setTint(100, 0);
-                                if((progressPercent = 0 + 0 * TileMap2.mapLayerCount / 100) == 0)
+                                if((progressPercent = 0 + 0 * TileMap2.loadProgress / 100) == 0)
                                 {
                                     progressPercent = 0;
                                 }
@@ -401,16 +401,16 @@ public final class MainCanvas extends GameCanvas
                                 }
                                 gfx.setClip(0, 0, getWidth(), getHeight());
                             }
-                            if(TileMap2.loadingFlag && TileMap2.mapLayerCount >= 0)
+                            if(TileMap2.loadingFlag && TileMap2.loadProgress >= 0)
                             {
                                 int i = TileMap2.viewWidth;
                                 int k = TileMap2.viewHeight;
 
                                 int i1 = (i - TileMap2.padTop) - TileMap2.padRight;
                                 int k1 = (k - (TileMap2.padBottom << 1)) - (k - getHeight());
-                                // The filled width is mapLayerCount percent of the inner bar; for
+                                // The filled width is loadProgress percent of the inner bar; for
                                 // example an inner width of 200 at 50 gives 100.
-                                int i2 = ((i1 - (TileMap2.lineSpacing << 1)) * TileMap2.mapLayerCount) / 100;
+                                int i2 = ((i1 - (TileMap2.lineSpacing << 1)) * TileMap2.loadProgress) / 100;
                                 gfx.setClip(0, 0, TileMap2.viewWidth, TileMap2.viewHeight);
                                 if(TileMap2.smoothMove)
                                 {
@@ -493,20 +493,20 @@ public final class MainCanvas extends GameCanvas
             
             FrameRate.setLimit(60);
             loadKeyMap(0);
-            TileMap2.tilesPerRowCount = getWidth();
-            TileMap2.layerMax = getHeight();
+            TileMap2.screenWidth = getWidth();
+            TileMap2.screenHeight = getHeight();
             if(TileMap2.viewWidth == 0)
             {
-                TileMap2.viewWidth = TileMap2.tilesPerRowCount;
+                TileMap2.viewWidth = TileMap2.screenWidth;
             }
             if(TileMap2.viewHeight == 0)
             {
-                TileMap2.viewHeight = TileMap2.layerMax;
+                TileMap2.viewHeight = TileMap2.screenHeight;
             }
-            // Both view dimensions are replaced by the screen size divided by scrollStep, so the
-            // two fallbacks above are always overwritten; scrollStep must not be zero.
-            TileMap2.viewWidth = TileMap2.tilesPerRowCount / TileMap2.scrollStep;
-            TileMap2.viewHeight = TileMap2.layerMax / TileMap2.scrollStep;
+            // Both view dimensions are replaced by the screen size divided by pixelScale, so the
+            // two fallbacks above are always overwritten; pixelScale must not be zero.
+            TileMap2.viewWidth = TileMap2.screenWidth / TileMap2.pixelScale;
+            TileMap2.viewHeight = TileMap2.screenHeight / TileMap2.pixelScale;
             TileMap2.layerMin = 0;
             TileMap2.cameraLayer = 0;
             clearKeys(false);

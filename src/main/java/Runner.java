@@ -1291,10 +1291,10 @@ public final class Runner {
                         s.drawAnimation((short)animStart, (short)animLength, (short)fps, loop, scale);
                     } else {
                         // Advance animation frame
-                        if (s.levelIndex >= animStart) s.levelIndex = 0;
-                        s.updatePosition((short)(s.levelIndex + animLength));
+                        if (s.animationFrame >= animStart) s.animationFrame = 0;
+                        s.updatePosition((short)(s.animationFrame + animLength));
                         s.draw();
-                        s.levelIndex++;
+                        s.animationFrame++;
                     }
                 }
                 return 0;
@@ -1318,13 +1318,13 @@ public final class Runner {
                 return 0;
             }
 
-            case 0x2D8: { // set-font-flags
+            case 0x2D8: { // set-font-spacing
                 {
                     int fontIdx  = (this.stack.getExtra(frame.offset + argStart)) >> 12;
-                    int fontFlags = (this.stack.getExtra(frame.offset + argStart + 1)) >> 12;
+                    int spacing = (this.stack.getExtra(frame.offset + argStart + 1)) >> 12;
                     if (fontIdx >= 0 && fontIdx < TileMap2.fonts.length
                             && TileMap2.fonts[fontIdx] != null) {
-                        TileMap2.fonts[fontIdx].setBaseline(fontFlags);
+                        TileMap2.fonts[fontIdx].setSpacing(spacing);
                         TileMap2.clearStringCache();
                     }
                 }

@@ -42,7 +42,7 @@ final class Sprite extends TileMap2 {
     private static int slotC;
     public static byte[] saveData;
     public static boolean dirty;
-    public short levelIndex;
+    public short animationFrame;
     private short phase;
     private byte frames;
     private byte direction;
@@ -135,12 +135,12 @@ final class Sprite extends TileMap2 {
 
     // Runs the global script, then attaches the script object it leaves behind to a new sprite.
     private static void rebuildSprites() {
-        // order, sortKeys and sprites are all sized to scrollSpeed, so the slot-growing code below
-        // has to stop before it runs past scrollSpeed - 1.
-        sortKeys = new int[(order = new short[scrollSpeed]).length];
+        // order, sortKeys and sprites are all sized to maxSprites, so the slot-growing code below
+        // has to stop before it runs past maxSprites - 1.
+        sortKeys = new int[(order = new short[maxSprites]).length];
         activeCount = 1;
         spriteCount = 1;
-        (sprites = new Sprite[scrollSpeed])[0] = new Sprite((short) 0);
+        (sprites = new Sprite[maxSprites])[0] = new Sprite((short) 0);
         Runner runner;
         (runner = new Runner(null, Globals.globalScope)).startCall(Globals.globalFunction, null);
         Globals.nullScope = null;
@@ -177,7 +177,7 @@ final class Sprite extends TileMap2 {
                 if (cur.slot == -1) {
                     // When the table is full, the script is attached to slot 0 and no new sprite
                     // is created.
-                    if (spriteCount >= scrollSpeed - 1) {
+                    if (spriteCount >= maxSprites - 1) {
                         slot = 0;
                         break assign;
                     }
@@ -224,7 +224,7 @@ final class Sprite extends TileMap2 {
         // nothing.
         if (!resetFlag && !loadingFlag)
             return;
-        Sprite.mapLayerCount = step;
+        Sprite.loadProgress = step;
         CGame.instance.repaintScreen();
     }
 
@@ -457,12 +457,12 @@ final class Sprite extends TileMap2 {
                                     || sprites[index].bottom < cameraPixelY - padY)
                                 break visit;
                         }
-                        tileSetVersion = index;
-                        // A script may store a sprite index in tileSetVersion during its step. The
+                        nextSprite = index;
+                        // A script may store a sprite index in nextSprite during its step. The
                         // loop then runs that sprite next, and it ends once the value stays -1.
                         do {
-                            Sprite sprite = sprites[tileSetVersion];
-                            tileSetVersion = -1;
+                            Sprite sprite = sprites[nextSprite];
+                            nextSprite = -1;
                             TileMap2.writePaletteIndexed(sprite.maxWidth,
                                     sprite.originX, 0);
                             TileMap2.writePaletteIndexed(sprite.maxHeight,
@@ -521,7 +521,7 @@ final class Sprite extends TileMap2 {
                                 // the end.
                                 sortDelay = (short) 100;
                             }
-                        } while (tileSetVersion != -1);
+                        } while (nextSprite != -1);
                     }
                 }
             }
@@ -907,6 +907,6 @@ final class Sprite extends TileMap2 {
     static {
         Random random = new Random();
         int[] ids = {302, 304, 305, 306, 307};
-        saveData = new byte[TileMap2.scrollDelay];
+        saveData = new byte[TileMap2.saveDataSize];
     }
 }

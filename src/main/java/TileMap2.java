@@ -14,7 +14,7 @@ public abstract class TileMap2 {
     public static int tileBlockCount;
     public static boolean scrollLocked = false;
     public static boolean initialized = false;
-    public static int mapLayerCount;
+    public static int loadProgress;
     public static boolean loadingFlag = false;
     /**
      * Set once a frame's update has begun and cleared by render; paint renders and sprites draw
@@ -34,15 +34,15 @@ public abstract class TileMap2 {
     public static boolean needsRefresh = false;
     public static int viewMode = 0;
     public static int zoomLevel = 1;
-    public static int tileSetVersion = 0;
+    public static int nextSprite = 0;
     private static byte[] tileBytesA;
     private static short[] tileShortsA;
     private static boolean tileDataIsBytes = false;
     private static byte[] collisionBytes;
     public static int viewWidth;
     public static int viewHeight;
-    public static int tilesPerRowCount;
-    public static int layerMax;
+    public static int screenWidth;
+    public static int screenHeight;
     public static int layerMin;
     public static int cameraLayer;
     public static boolean fixedCamera = true;
@@ -95,12 +95,12 @@ public abstract class TileMap2 {
     public static Loader alternateSprites;
     public static Font[] fonts;
     public static boolean debugFlag = false;
-    public static int scrollSpeed = 20;
+    public static int maxSprites = 20;
     private static int unusedCounter = 0;
     public static boolean clipEnabled = true;
-    public static int scrollStep = 1;
+    public static int pixelScale = 1;
     public static boolean colorTableMode = true;
-    public static int scrollDelay = 500;
+    public static int saveDataSize = 500;
     public static int maxAlpha = 255;
     public static int offsetA;
     public static int offsetB;
@@ -1424,7 +1424,7 @@ public abstract class TileMap2 {
             vMaxHeight = (short)vCurHeight;
 
         // Subtract the font's trailing spacing from the widest line.
-        int vSub = vMaxHeight - vFnt.getLineHeight(-1);
+        int vSub = vMaxHeight - vFnt.getSpacing(-1);
 
         stringWidths[aTableIdx] = (short)vSub;
         TileMap2.stringHeights[aTableIdx] = (short)(vCurFontHeight * vSegmentCount);
