@@ -1,6 +1,5 @@
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.rms.RecordStore;
 
@@ -32,7 +31,7 @@ final class Sprite extends TileMap2 {
     public static String tileName;
     private static String nameCache;
     public static String bitmapName;
-    private static int[] state;
+    private static int[] assetHashes;
     public static int clipLeft;
     public static int clipTop;
     public static int clipRight;
@@ -68,9 +67,9 @@ final class Sprite extends TileMap2 {
         cameraPixelX = 0;
         cameraPixelY = 0;
         rebuildSprites();
-        state = new int[10];
+        assetHashes = new int[10];
         for (int i1 = 0; i1 < 10; i1++) {
-            state[i1] = -1;
+            assetHashes[i1] = -1;
         }
         TileMap2.initCommandBuffer();
         slotB = 1;
@@ -101,33 +100,31 @@ final class Sprite extends TileMap2 {
             stream.read();
             stream.read();
             stream.read();
-            boolean flag = stream.read() == 1;
+            boolean littleEndian = stream.read() == 1;
             stream.read();
-            int version = stream.read();
+            int sizeWidth = stream.read();
             stream.read();
             stream.read();
             stream.read();
             // The decoder is built before globalFunction and before the slot count is read,
             // because both of those depend on the stream position it leaves behind.
-            Globals.globalObject = new Decoder(stream, flag, null, version);
+            Globals.globalObject = new Decoder(stream, littleEndian, null, sizeWidth);
             Globals.globalFunction = new Function(Globals.globalObject, Globals.globalScope);
             int count = TileMap2.readInt(stream);
-            Context context = Globals.globalScope;
-            int size = count;
-            Context target = context;
+            Context target = Globals.globalScope;
             // If the global scope already holds at least count slots, its capacity is only lowered
             // to count. Otherwise its slot table is created or grown, so it ends up able to hold
             // count entries.
-            if (context.rangeSize >= size)
-                target.rangeSize = size;
+            if (target.rangeSize >= count)
+                target.rangeSize = count;
             else if (target.rangeValues == null)
-                target.rangeValues = new SlotTable(size);
+                target.rangeValues = new SlotTable(count);
             else
-                target.rangeValues.ensureCapacity(size);
+                target.rangeValues.ensureCapacity(count);
             stream.close();
             System.gc();
-        } catch (IOException e1) {
-            throw new RuntimeException(e1.getMessage());
+        } catch (IOException e) {
+            throw new RuntimeException(e.getMessage());
         }
         reportProgress(10);
         return true;
@@ -147,23 +144,17 @@ final class Sprite extends TileMap2 {
         runner.status = 0;
         runner.resume();
         if (Globals.nullScope != null) {
-            Context source = Globals.nullScope;
-            Object unused = null;
-            int zero = 0;
-            Context base = source;
+            Context base = Globals.nullScope;
             Context call;
             (call = new Context(3, 0, 0, 0)).overflow = base;
-            Context scope = Globals.globalScope;
             // Slot 301 of the script object must hold a Function. That function runs in a fresh
             // call context whose parent is the script object.
             Function fn = (Function) base.get(301);
-            Runner callRunner = new Runner(null, scope);
+            Runner callRunner = new Runner(null, Globals.globalScope);
             SlotTable slots;
             (slots = new SlotTable(1)).setObject(0, call);
             callRunner.startCall(fn, slots);
-            Sprite first = sprites[0];
-            int sortValue = 0;
-            Sprite cur = first;
+            Sprite cur = sprites[0];
             cur.slot = -1;
             // This scan keeps the last empty slot it finds, not the first, so a later null entry
             // overrides an earlier one.
@@ -188,14 +179,13 @@ final class Sprite extends TileMap2 {
                 sprites[cur.slot] = new Sprite(cur.slot);
                 sprites[cur.slot].direction = -1;
                 sprites[cur.slot].posX = -1;
-                sprites[cur.slot].sortOrder = sortValue;
-                short slotValue = cur.slot;
+                sprites[cur.slot].sortOrder = 0;
                 // This removes the new slot and every entry that points to a null sprite from the
                 // draw order. drawIndex and i3 move back so that no entry is skipped after the
                 // shift.
                 for (int i3 = 0; i3 < activeCount; i3++) {
                     short slot3;
-                    if ((slot3 = order[i3]) == slotValue || slot3 >= 0
+                    if ((slot3 = order[i3]) == cur.slot || slot3 >= 0
                             && sprites[slot3] == null) {
                         System.arraycopy(order, i3 + 1, order, i3, activeCount
                                 - i3 - 1);
@@ -205,15 +195,14 @@ final class Sprite extends TileMap2 {
                         i3--;
                     }
                 }
-                order[activeCount++] = (short) slotValue;
+                order[activeCount++] = cur.slot;
                 slot = cur.slot;
             }
-            short newSlot = slot;
-            Globals.undefinedValue.set(1, newSlot, null);
+            Globals.undefinedValue.set(1, slot, null);
             call.put(308, Globals.undefinedValue);
-            sprites[newSlot].script = call;
-            sprites[newSlot].scriptRunner = callRunner;
-            sprites[newSlot].scripted = true;
+            sprites[slot].script = call;
+            sprites[slot].scriptRunner = callRunner;
+            sprites[slot].scripted = true;
         }
         // Entry 0 of the draw order is always forced to sprite 0.
         order[0] = 0;
@@ -232,8 +221,6 @@ final class Sprite extends TileMap2 {
         if (MainCanvas.currentScene == null) {
             Bitmap canvas = new Bitmap(TileMap2.viewWidth, TileMap2.viewHeight);
             MainCanvas.currentScene = canvas;
-            int zero = 0;
-            Bitmap alias = canvas;
             canvas.color = 0;
             Loader.setTint(100, 0);
             MainCanvas.currentScene.fillRect(0, 0, TileMap2.viewWidth, TileMap2.viewHeight);
@@ -248,7 +235,7 @@ final class Sprite extends TileMap2 {
         TileMap2.initialized = true;
         reportProgress(5);
         loadScript(index);
-        state[7] = index;
+        assetHashes[7] = index;
         reportProgress(20);
         spriteCount = 0;
         (sprites = new Sprite[1])[0] = new Sprite((short) 0);
@@ -259,12 +246,12 @@ final class Sprite extends TileMap2 {
         if (scriptName != null) {
             int hashCode = scriptName.hashCode();
             int dataHash = dataFileName.hashCode();
-            // state[] caches name hashes so unchanged assets are not reloaded. Index 2 holds the
-            // tileset name and index 9 holds the data file name, and a value of -1 always forces a
-            // reload.
-            if (hashCode != state[2] || dataHash != state[9]) {
+            // assetHashes caches name hashes so unchanged assets are not reloaded. Index 2 holds
+            // the tileset name and index 9 holds the data file name, and a value of -1 always
+            // forces a reload.
+            if (hashCode != assetHashes[2] || dataHash != assetHashes[9]) {
                 tileset = null;
-                tileset = new TileMap(scriptName, hashCode == state[2]);
+                tileset = new TileMap(scriptName, hashCode == assetHashes[2]);
                 // If the game stopped while the tileset was loading, the method returns early. In
                 // that case TileMap2.initialized stays true and loadingFlag is left unchanged.
                 if (!CGame.running)
@@ -272,24 +259,23 @@ final class Sprite extends TileMap2 {
                 reportProgress(40);
                 if (fonts != null && fonts.length > 0)
                     TileMap2.loadStringTable(dataFileName);
-                state[2] = hashCode;
-                state[9] = dataHash;
+                assetHashes[2] = hashCode;
+                assetHashes[9] = dataHash;
             }
         }
         reportProgress(80);
         ready = true;
         if (TileMap2.colorTableMode && colorTableEnabled) {
             int hashCode = bitmapName.hashCode();
-            int zero = 0;
-            if (hashCode != state[5] || -1 != state[6])
+            if (hashCode != assetHashes[5] || -1 != assetHashes[6])
                 alternateSprites = Loader.load(new StringBuffer().append("/").append(bitmapName).append(".bmp").toString());
-            state[5] = hashCode;
-            state[6] = -1;
+            assetHashes[5] = hashCode;
+            assetHashes[6] = -1;
             loadMapData(tileName, 1);
         } else {
             alternateSprites = null;
-            state[5] = -1;
-            state[6] = -1;
+            assetHashes[5] = -1;
+            assetHashes[6] = -1;
         }
         reportProgress(85);
         int levelHash = -1;
@@ -313,12 +299,12 @@ final class Sprite extends TileMap2 {
         int changed = 0;
         // changed is set to 1 when the level bitmap was reloaded. This forces imageName's bitmap
         // to reload as well, so the layer linked at setLayer points at the new bitmap.
-        if (levelHash != state[0] || -1 != state[8]) {
+        if (levelHash != assetHashes[0] || -1 != assetHashes[8]) {
             fallbackSprites = null;
             if (!fixedCamera)
                 fallbackSprites = Loader.load(new StringBuffer().append("/").append(levelName).append(".bmp").toString());
-            state[0] = levelHash;
-            state[8] = -1;
+            assetHashes[0] = levelHash;
+            assetHashes[8] = -1;
             changed = 1;
         }
         reportProgress(90);
@@ -335,7 +321,7 @@ final class Sprite extends TileMap2 {
             updateViewport();
         }
         if (imageName != null && !imageName.equals("*")) {
-            if (nameHash != state[1] || changed != 0) {
+            if (nameHash != assetHashes[1] || changed != 0) {
                 primarySprites = Loader.load(new StringBuffer().append("/")
                         .append(imageName).append(".bmp").toString());
                 if (clipEnabled && fallbackSprites != null)
@@ -344,7 +330,7 @@ final class Sprite extends TileMap2 {
             }
         } else
             fontOffset = 0;
-        state[1] = nameHash;
+        assetHashes[1] = nameHash;
         // An empty fallback bitmap is dropped so that later null checks treat it as absent.
         if (fallbackSprites != null && fallbackSprites.tileCount() == 0)
             fallbackSprites = null;
@@ -511,10 +497,9 @@ final class Sprite extends TileMap2 {
                                     break;
                                 }
                             }
-                            int flag = result;
                             if (!CGame.running)
                                 return;
-                            if (flag != 0) {
+                            if (result != 0) {
                                 sprites[sprite.spriteIndex] = null;
                                 // Removing a sprite triggers a re-sort after the pass. Empty or
                                 // removed entries get the key Integer.MAX_VALUE, so they sort to
@@ -599,15 +584,13 @@ final class Sprite extends TileMap2 {
         // is set.
         if (!viewDirty)
             return false;
-        short localX = posX;
-        short localLeft = left;
-        relX = (short) (localX - cameraPixelX);
+        relX = (short) (posX - cameraPixelX);
         relY = (short) (posY - cameraPixelY);
-        if (localLeft > (cameraPixelX + viewWidth))
+        if (left > (cameraPixelX + viewWidth))
             return false;
         if (top > (cameraPixelY + viewHeight))
             return false;
-        if (localLeft < cameraPixelX && right < cameraPixelX)
+        if (left < cameraPixelX && right < cameraPixelX)
             return false;
         if (top < cameraPixelY && bottom < cameraPixelY)
             return false;
@@ -827,12 +810,8 @@ final class Sprite extends TileMap2 {
         case 8:
             y += viewHeight;
         }
-        int worldX = x + cameraPixelX;
-        int worldY = y + cameraPixelY;
-        int px = worldX;
-        int py = worldY;
-        posX = (short) px;
-        posY = (short) py;
+        posX = (short) (x + cameraPixelX);
+        posY = (short) (y + cameraPixelY);
     }
 
     public final void drawAnimation(short frame, short count, short step,
@@ -905,8 +884,6 @@ final class Sprite extends TileMap2 {
     }
 
     static {
-        Random random = new Random();
-        int[] ids = {302, 304, 305, 306, 307};
         saveData = new byte[TileMap2.saveDataSize];
     }
 }
