@@ -78,11 +78,11 @@ public final class MainCanvas extends GameCanvas
         return getWidth();
     }
 
-    private static boolean loadKeyMap(int kvm)
+    private static boolean loadKeyMap(int index)
     {
         // The file is not read again when the same map and zoom level are already loaded and
         // nothing has marked the cache dirty.
-        if (lastIndex == kvm && loadedKeyMap == TileMap2.zoomLevel && !cacheDirty)
+        if (lastIndex == index && loadedKeyMap == TileMap2.zoomLevel && !cacheDirty)
             return true;
         int k = -1;
         try
@@ -92,19 +92,19 @@ public final class MainCanvas extends GameCanvas
                 return false;
             // The cache keys are stored before the map is found, so a failed search still counts
             // as loaded for this index and zoom.
-            lastIndex = kvm;
+            lastIndex = index;
             loadedKeyMap = TileMap2.zoomLevel;
             cacheDirty = false;
             // Each record is one id byte followed by 81 action bytes; records that do not match
             // are skipped whole.
-            while (k != kvm) 
+            while (k != index) 
             {
                 if ((k = inputstream.read()) == -1)
                 {
                     inputstream.close();
                     return false;
                 }
-                if (kvm != k)
+                if (index != k)
                     inputstream.skip(81L);
             }
 
@@ -165,19 +165,19 @@ public final class MainCanvas extends GameCanvas
         }
     }
 
-    private static void handleKey(int KEY_CODE, byte value)
+    private static void handleKey(int keyCode, byte value)
     {
         int k = 0;
         int l = keyActions.length;
         // Key code 0 is ignored, because unused entries in the action table are stored as 0 and
         // would otherwise match it.
-        if (KEY_CODE == 0)
+        if (keyCode == 0)
             return;
         // A press raises both the pressed and held flags; a release clears pressed and raises
         // released, while held stays set until clearKeys.
         if (value != 0)
         {
-            if (KEY_CODE == 32)
+            if (keyCode == 32)
             {
                 keyPressedFlags[33] = 1;
                 keyPressedFlags[30] = 1;
@@ -187,7 +187,7 @@ public final class MainCanvas extends GameCanvas
             // Every matching triplet fires, so one key can trigger several actions.
             for (int i1 = 0; i1 < l; i1 += 3)
             {
-                if (keyActions[i1] == KEY_CODE || keyActions[i1 + 1] == KEY_CODE || keyActions[i1 + 2] == KEY_CODE)
+                if (keyActions[i1] == keyCode || keyActions[i1 + 1] == keyCode || keyActions[i1 + 2] == keyCode)
                 {
                     keyPressedFlags[k] = 1;
                     keyPressedFlags[30] = 1;
@@ -199,7 +199,7 @@ public final class MainCanvas extends GameCanvas
 
         } else
         {
-            if (KEY_CODE == 32)
+            if (keyCode == 32)
             {
                 keyPressedFlags[33] = 0;
                 keyPressedFlags[30] = 0;
@@ -208,7 +208,7 @@ public final class MainCanvas extends GameCanvas
             }
             for (int j1 = 0; j1 < l; j1 += 3)
             {
-                if (keyActions[j1] == KEY_CODE || keyActions[j1 + 1] == KEY_CODE || keyActions[j1 + 2] == KEY_CODE)
+                if (keyActions[j1] == keyCode || keyActions[j1 + 1] == keyCode || keyActions[j1 + 2] == keyCode)
                 {
                     keyPressedFlags[k] = 0;
                     keyPressedFlags[30] = 0;
@@ -255,12 +255,9 @@ public final class MainCanvas extends GameCanvas
         {
             if (i != 31 || !saveBtn)
             {
-                byte b1 = 0;
-                keyReleasedFlags[i] = b1;
-                b1 = 0;
-                keyHeldFlags[i] = b1;
-                b1 = 0;
-                keyPressedFlags[i] = b1;
+                keyReleasedFlags[i] = 0;
+                keyHeldFlags[i] = 0;
+                keyPressedFlags[i] = 0;
             }
         }
     }
@@ -360,7 +357,6 @@ public final class MainCanvas extends GameCanvas
         g.setClip(0, 0, getWidth(), getHeight());
         try
         {
-            Graphics g2 = g;
             // Drawing happens only on calls where the counter has reached paintInterval; the
             // counter is never reset here.
             if(++paintCounter >= paintInterval)
@@ -368,15 +364,15 @@ public final class MainCanvas extends GameCanvas
                 // The first paint clears the screen to white.
                 if(firstPaint)
                 {
-                    g2.setClip(0, 0, getWidth(), getHeight());
+                    g.setClip(0, 0, getWidth(), getHeight());
                     if(firstPaint)
                     {
-                        g2.setColor(255, 255, 255);
+                        g.setColor(255, 255, 255);
                     } else
                     {
-                        g2.setColor(0, 0, 0);
+                        g.setColor(0, 0, 0);
                     }
-                    g2.fillRect(0, 0, getWidth(), getHeight());
+                    g.fillRect(0, 0, getWidth(), getHeight());
                     firstPaint = false;
                 }
                 if(CGame.running)
@@ -403,31 +399,29 @@ public final class MainCanvas extends GameCanvas
                             }
                             if(TileMap2.loadingFlag && TileMap2.loadProgress >= 0)
                             {
-                                int i = TileMap2.viewWidth;
-                                int k = TileMap2.viewHeight;
+                                int viewWidth = TileMap2.viewWidth;
+                                int viewHeight = TileMap2.viewHeight;
 
-                                int i1 = (i - TileMap2.padTop) - TileMap2.padRight;
-                                int k1 = (k - (TileMap2.padBottom << 1)) - (k - getHeight());
+                                int barWidth = (viewWidth - TileMap2.padTop) - TileMap2.padRight;
+                                int barY = (viewHeight - (TileMap2.padBottom << 1)) - (viewHeight - getHeight());
                                 // The filled width is loadProgress percent of the inner bar; for
                                 // example an inner width of 200 at 50 gives 100.
-                                int i2 = ((i1 - (TileMap2.lineSpacing << 1)) * TileMap2.loadProgress) / 100;
+                                int filledWidth = ((barWidth - (TileMap2.lineSpacing << 1)) * TileMap2.loadProgress) / 100;
                                 gfx.setClip(0, 0, TileMap2.viewWidth, TileMap2.viewHeight);
                                 if(TileMap2.smoothMove)
                                 {
                                     gfx.setColor(0, 0, 0);
-                                    gfx.fillRect(TileMap2.padTop, k1, i1, TileMap2.padLeft);
+                                    gfx.fillRect(TileMap2.padTop, barY, barWidth, TileMap2.padLeft);
                                 }
                                 gfx.setColor(TileMap2.maxAlpha, 0, 0);
-                                gfx.drawRect(TileMap2.padTop - 1, k1 - 1, i1 + 1, TileMap2.padLeft + 1);
-                                int l2 = (TileMap2.padLeft - (TileMap2.lineSpacing << 1)) - 1;
+                                gfx.drawRect(TileMap2.padTop - 1, barY - 1, barWidth + 1, TileMap2.padLeft + 1);
+                                int innerHeight = (TileMap2.padLeft - (TileMap2.lineSpacing << 1)) - 1;
                                 gfx.setColor(0, 0, 0);
-                                gfx.fillRect(TileMap2.padTop + TileMap2.lineSpacing, k1 + TileMap2.lineSpacing, (i1 - (TileMap2.lineSpacing << 1)) - 1, l2);
+                                gfx.fillRect(TileMap2.padTop + TileMap2.lineSpacing, barY + TileMap2.lineSpacing, (barWidth - (TileMap2.lineSpacing << 1)) - 1, innerHeight);
                                 gfx.setColor(TileMap2.minAlpha, 0, 0);
-                                gfx.fillRect(TileMap2.padTop + TileMap2.lineSpacing, k1 + TileMap2.lineSpacing, i2 - 1, l2);
+                                gfx.fillRect(TileMap2.padTop + TileMap2.lineSpacing, barY + TileMap2.lineSpacing, filledWidth - 1, innerHeight);
                             }
-                            int j1 = currentScene.width;
-                            int j2 = currentScene.height;
-                            currentScene.drawTo(g2, 0, 0, 0, 0, j1, j2);
+                            currentScene.drawTo(g, 0, 0, 0, 0, currentScene.width, currentScene.height);
                         }
                     } else
                     if(started)
@@ -450,10 +444,10 @@ public final class MainCanvas extends GameCanvas
                                     paintFrameCounter = 0L;
                                     paintSecondStart = System.currentTimeMillis();
                                 }
-                                g2.setClip(0, 0, getWidth(), getHeight());
+                                g.setClip(0, 0, getWidth(), getHeight());
                                 if(currentScene != null)
                                 {
-                                    currentScene.drawTo(g2, 0, 0, 0, 0, TileMap2.viewWidth, TileMap2.viewHeight);
+                                    currentScene.drawTo(g, 0, 0, 0, 0, TileMap2.viewWidth, TileMap2.viewHeight);
                                 }
                             }
                             catch(Exception exception)
@@ -529,7 +523,7 @@ public final class MainCanvas extends GameCanvas
                     System.currentTimeMillis();
                     timerStarted = true;
                 }
-                long time2 = System.currentTimeMillis();
+                long frameStart = System.currentTimeMillis();
                 // While the game is paused and the canvas is visible, the loop polls once a second
                 // and calls showNotify itself to resume.
                 if(paused && CGame.canvas.isShown())
@@ -564,16 +558,16 @@ public final class MainCanvas extends GameCanvas
                 lastFrameTime = System.currentTimeMillis();
                 // The delay is frameDelay minus the time this frame took; for example a 30 ms
                 // frame at 50 leaves 20 ms, and anything under 5 is raised to 5.
-                if((time = (long)frameDelay - (lastFrameTime - time2)) <= 5L)
+                if((time = (long)frameDelay - (lastFrameTime - frameStart)) <= 5L)
                 {
                     time = 5L;
                 }
-                long l1 = System.currentTimeMillis() + time;
+                long deadline = System.currentTimeMillis() + time;
                 // The loop yields instead of sleeping until the deadline passes.
                 do
                 {
                     Thread.yield();
-                } while(System.currentTimeMillis() <= l1);
+                } while(System.currentTimeMillis() <= deadline);
             } while(CGame.running);
         }
         catch(Throwable throwable)
@@ -590,11 +584,11 @@ public final class MainCanvas extends GameCanvas
         CGame.quit();
     }
 
-    public final void playerUpdate(Player p, String s, Object quality)
+    public final void playerUpdate(Player player, String event, Object eventData)
     {
         // When audio is lost, this runs a pause and resume cycle to reset the key flags and
         // restore the sound setting.
-        if(s.equals("deviceUnavailable"))
+        if(event.equals("deviceUnavailable"))
         {
             try
             {
