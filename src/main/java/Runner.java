@@ -320,9 +320,9 @@ public final class Runner {
                 // OP 2: GETENV
                 // ----------------------------------------------------------
                 case 2: {
-                    Function curFn = frame.source;
-                    Decoder curLi  = curFn.definition;
-                    this.stack.setObject(frameBase + A, curFn.scope.get(curLi.constants.getExtra(argsInt[frame.pc++])));
+                    Function function = frame.source;
+                    Decoder definition = function.definition;
+                    this.stack.setObject(frameBase + A, function.scope.get(definition.constants.getExtra(argsInt[frame.pc++])));
                     break;
                 }
 
@@ -330,9 +330,9 @@ public final class Runner {
                 // OP 3: PUTENV
                 // ----------------------------------------------------------
                 case 3: {
-                    Function curFn = frame.source;
-                    Decoder curLi  = curFn.definition;
-                    curFn.scope.put(curLi.constants.getExtra(argsInt[frame.pc++]), this.stack.getObject(frameBase + A));
+                    Function function = frame.source;
+                    Decoder definition = function.definition;
+                    function.scope.put(definition.constants.getExtra(argsInt[frame.pc++]), this.stack.getObject(frameBase + A));
                     break;
                 }
 
@@ -349,11 +349,11 @@ public final class Runner {
                     // register. Number constants (type 2) and register keys go through getSparse,
                     // while other constants use get.
                     if (C >= 256) {
-                        Decoder curLi = frame.source.definition;
-                        if (curLi.constants.getType(C - 256) == 2) {
-                            result = ctx.getSparse(curLi.constants.getExtra(C - 256));
+                        Decoder definition = frame.source.definition;
+                        if (definition.constants.getType(C - 256) == 2) {
+                            result = ctx.getSparse(definition.constants.getExtra(C - 256));
                         } else {
-                            result = ctx.get(curLi.constants.getExtra(C - 256));
+                            result = ctx.get(definition.constants.getExtra(C - 256));
                         }
                     } else {
                         result = ctx.getSparse(this.stack.getExtra(frameBase + C));
@@ -373,11 +373,11 @@ public final class Runner {
                     // Same register-or-constant rule as GETTABLE, applied to the key B. The value
                     // C goes through readOperand, so type-3 constants are stored as their names.
                     if (B >= 256) {
-                        Decoder curLi = frame.source.definition;
-                        if (curLi.constants.getType(B - 256) == 2) {
-                            ctx.putSparse(curLi.constants.getExtra(B - 256), value, false);
+                        Decoder definition = frame.source.definition;
+                        if (definition.constants.getType(B - 256) == 2) {
+                            ctx.putSparse(definition.constants.getExtra(B - 256), value, false);
                         } else {
-                            ctx.put(curLi.constants.getExtra(B - 256), value);
+                            ctx.put(definition.constants.getExtra(B - 256), value);
                         }
                     } else {
                         ctx.putSparse(this.stack.getExtra(frameBase + B), value, false);
@@ -397,13 +397,13 @@ public final class Runner {
                 // OP 7: LOADK
                 // ----------------------------------------------------------
                 case 7: {
-                    Decoder curLi = frame.source.definition;
+                    Decoder definition = frame.source.definition;
                     int constIdx  = argsInt[frame.pc++];
-                    Object k      = curLi.constants.getObject(constIdx);
+                    Object k      = definition.constants.getObject(constIdx);
                     // Type-3 constants hold a Ref that is mapped to its name string before being
                     // loaded.
-                    if (curLi.constants.getType(constIdx) == 3) {
-                        k = constantToString(curLi, k);
+                    if (definition.constants.getType(constIdx) == 3) {
+                        k = constantToString(definition, k);
                     }
                     this.stack.setObject(frameBase + A, k);
                     break;
@@ -443,8 +443,8 @@ public final class Runner {
                     Object  result2 = null;
 
                     if (C >= 256) {
-                        Decoder curLi = frame.source.definition;
-                        result2 = ctx.get(curLi.constants.getExtra(C - 256));
+                        Decoder definition = frame.source.definition;
+                        result2 = ctx.get(definition.constants.getExtra(C - 256));
                     } else {
                         result2 = ctx.getSparse(this.stack.getExtra(frameBase + C));
                     }
@@ -471,15 +471,15 @@ public final class Runner {
                     if (B - 256 < 0) {
                         bInt = this.stack.getExtra(frameBase + B);
                     } else {
-                        Decoder curLi = frame.source.definition;
-                        bInt = curLi.constants.getExtra(B - 256);
+                        Decoder definition = frame.source.definition;
+                        bInt = definition.constants.getExtra(B - 256);
                     }
 
                     if (C - 256 < 0) {
                         cInt = this.stack.getExtra(frameBase + C);
                     } else {
-                        Decoder curLi = frame.source.definition;
-                        cInt = curLi.constants.getExtra(C - 256);
+                        Decoder definition = frame.source.definition;
+                        cInt = definition.constants.getExtra(C - 256);
                     }
 
                     switch (rawOp) {
@@ -550,12 +550,12 @@ public final class Runner {
                 case 20: {
                     short B = argsB[frame.pc];
                     short C = argsC[frame.pc++];
-                    Decoder curLi = frame.source.definition;
+                    Decoder definition = frame.source.definition;
 
                     short bSlot = B;
                     short cSlot = C;
 
-                    String result = constantToString(curLi, this.stack.getObject(frameBase + cSlot));
+                    String result = constantToString(definition, this.stack.getObject(frameBase + cSlot));
                     cSlot--;
 
                     while (bSlot <= cSlot) {
@@ -571,7 +571,7 @@ public final class Runner {
                                 StringBuffer s1 = new StringBuffer();
                                 int k1 = (cSlot - nullCount) + 1;
                                 for (/* k1 already set */; k1 <= cSlot; k1++) {
-                                    String seg = constantToString(curLi, this.stack.getObject(frameBase + k1));
+                                    String seg = constantToString(definition, this.stack.getObject(frameBase + k1));
                                     s1.append(seg);
                                 }
                                 s1.append(result);
@@ -615,8 +615,8 @@ public final class Runner {
                     if (B - 256 < 0) {
                         left = this.stack.getObject(frameBase + B);
                     } else {
-                        Decoder curLi = frame.source.definition;
-                        left = curLi.constants.getObject(B - 256);
+                        Decoder definition = frame.source.definition;
+                        left = definition.constants.getObject(B - 256);
                     }
                     // Refs compare by extra. Other values give 0 here, but that 0 is only used
                     // when both sides are Refs.
@@ -625,8 +625,8 @@ public final class Runner {
                     if (C - 256 < 0) {
                         right = this.stack.getObject(frameBase + C);
                     } else {
-                        Decoder curLi = frame.source.definition;
-                        right = curLi.constants.getObject(C - 256);
+                        Decoder definition = frame.source.definition;
+                        right = definition.constants.getObject(C - 256);
                     }
                     int rightInt = (right instanceof Ref) ? ((Ref)right).extra : 0;
 
@@ -943,8 +943,8 @@ public final class Runner {
                 // ----------------------------------------------------------
                 case 34: {
                     int protoIdx    = argsInt[frame.pc++];
-                    Decoder curLi   = frame.source.definition;
-                    Decoder subLi   = curLi.prototypes[protoIdx];
+                    Decoder definition = frame.source.definition;
+                    Decoder subLi   = definition.prototypes[protoIdx];
                     Function newClo = new Function(subLi, frame.source.scope);
                     this.stack.setObject(frameBase + A, newClo);
 

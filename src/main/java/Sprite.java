@@ -326,10 +326,10 @@ final class Sprite extends TileMap2 {
                         .append(imageName).append(".bmp").toString());
                 if (clipEnabled && fallbackSprites != null)
                     primarySprites.copyPalette(0, fallbackSprites);
-                fontOffset = primarySprites.tileCount();
+                primaryTileCount = primarySprites.tileCount();
             }
         } else
-            fontOffset = 0;
+            primaryTileCount = 0;
         assetHashes[1] = nameHash;
         // An empty fallback bitmap is dropped so that later null checks treat it as absent.
         if (fallbackSprites != null && fallbackSprites.tileCount() == 0)
@@ -604,14 +604,14 @@ final class Sprite extends TileMap2 {
         overlayEnabled = true;
     }
 
-    public final void drawWithAnchor(int kind, int anchor, int anchorY,
-                                     int colorIdx, int extra) {
+    public final void drawWithAnchor(int kind, int anchorX, int anchorY,
+                                     int stringIndex, int extra) {
         right = posX;
         left = posX;
         bottom = posY;
         top = posY;
-        int width = TileMap2.getStringWidth(colorIdx);
-        switch (anchor) {
+        int width = TileMap2.getStringWidth(stringIndex);
+        switch (anchorX) {
         // The fall-through is deliberate. Anchor 0 widens right by width and then by half of it
         // again, so it spans 1.5 times the width.
         case 0:
@@ -623,7 +623,7 @@ final class Sprite extends TileMap2 {
         case 2:
             left -= width;
         }
-        int height = TileMap2.getStringHeight(colorIdx);
+        int height = TileMap2.getStringHeight(stringIndex);
         switch (anchorY) {
         case 0:
             bottom += height;
@@ -637,8 +637,8 @@ final class Sprite extends TileMap2 {
         if (!isOnScreen())
             return;
         TileMap2.writeStringCommand(false, 3, relX, relY,
-                                    anchor, anchorY,
-                                    colorIdx, -32768);
+                                    anchorX, anchorY,
+                                    stringIndex, -32768);
         overlayEnabled = true;
     }
 

@@ -68,7 +68,7 @@ public abstract class TileMap2 {
     private static int cacheRows;
     private static int cacheWidthPx;
     private static int cacheHeightPx;
-    public static int fontOffset;
+    public static int primaryTileCount;
     public static int cameraPixelX;
     public static int cameraPixelY;
     private static int lastCameraX;
@@ -853,10 +853,10 @@ public abstract class TileMap2 {
             if(TileMap2.primarySprites == null)
                 vSprites = fallbackSprites;
 
-            // Frames at or above fontOffset come from fallbackSprites, renumbered from 0.
-            if(aSrcX >= fontOffset)
+            // Frames at or above primaryTileCount come from fallbackSprites, renumbered from 0.
+            if(aSrcX >= primaryTileCount)
             {
-                aSrcX -= fontOffset;
+                aSrcX -= primaryTileCount;
                 vSprites = fallbackSprites;
             }
         }
