@@ -399,11 +399,8 @@ public final class MainCanvas extends GameCanvas
                             }
                             if(TileMap2.loadingFlag && TileMap2.loadProgress >= 0)
                             {
-                                int viewWidth = TileMap2.viewWidth;
-                                int viewHeight = TileMap2.viewHeight;
-
-                                int barWidth = (viewWidth - TileMap2.padTop) - TileMap2.padRight;
-                                int barY = (viewHeight - (TileMap2.padBottom << 1)) - (viewHeight - getHeight());
+                                int barWidth = (TileMap2.viewWidth - TileMap2.padTop) - TileMap2.padRight;
+                                int barY = (TileMap2.viewHeight - (TileMap2.padBottom << 1)) - (TileMap2.viewHeight - getHeight());
                                 // The filled width is loadProgress percent of the inner bar; for
                                 // example an inner width of 200 at 50 gives 100.
                                 int filledWidth = ((barWidth - (TileMap2.lineSpacing << 1)) * TileMap2.loadProgress) / 100;
